@@ -1,0 +1,46 @@
+package nc.cloudinspect.server.ump.vo;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamImplicit;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * server的配置内容VO
+ */
+@Data
+@XStreamAlias("server")
+public class PropServerVO {
+    private String javaHome;
+
+    private String name;
+
+    private String jvmArgs;
+
+    private String servicePort;
+
+    private String keystoreFile;
+
+    private String keystorePass;
+
+    private String enableAio;
+
+    private String commandArgs;
+
+    private String classPath;
+
+    private boolean master = true;
+
+    private boolean single = true;
+
+    @XStreamImplicit(itemFieldName = "http")
+    private List<HttpVO> http;
+
+    @XStreamImplicit(itemFieldName = "https")
+    private List<HttpsVO> https;
+
+    private AjpVO ajp;
+
+}
