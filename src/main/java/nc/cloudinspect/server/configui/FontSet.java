@@ -1,0 +1,38 @@
+package nc.cloudinspect.server.configui;
+
+import java.awt.Font;
+import java.util.Collections;
+
+import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
+import javax.swing.plaf.metal.MetalLookAndFeel;
+
+import nc.cloudinspect.server.logger.Logger;
+
+/**
+ * <p>
+ * @Description: 服务端图形化配置 - 字体设置（无雅黑字体时由Java的Dialog字体代替）
+ */
+public class FontSet {
+
+	/** 标签字体 */
+	public static final Font bf = new Font("Microsoft YaHei", Font.PLAIN, 12);
+
+	/**
+	 * 使用Metal外观（AutoCompleteJComboBox按其UI类替换弹出列表），并将Swing默认字体设为标签字体
+	 */
+	public static void setFont() {
+		try {
+			UIManager.put("swing.boldMetal", Boolean.FALSE);
+			UIManager.setLookAndFeel(new MetalLookAndFeel());
+		} catch (Exception e) {
+			Logger.error(FontSet.class, e.getMessage(), e);
+		}
+		FontUIResource font = new FontUIResource(bf);
+		for (Object key : Collections.list(UIManager.getDefaults().keys())) {
+			if (UIManager.get(key) instanceof FontUIResource) {
+				UIManager.put(key, font);
+			}
+		}
+	}
+}
