@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nc.cloudinspect.server.logger.Logger;
-import nc.cloudinspect.server.ump.zip.ZipEntry;
-import nc.cloudinspect.server.ump.zip.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import nc.cloudinspect.server.utils.FileUtils;
 import nc.cloudinspect.server.utils.OsTypeCheck;
 import nc.cloudinspect.server.utils.PropertiesUtils;

@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import nc.cloudinspect.server.ump.zip.ZipEntry;
-import nc.cloudinspect.server.ump.zip.ZipInputStream;
-import nc.cloudinspect.server.ump.zip.ZipOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import nc.cloudinspect.server.utils.FileUtils;
 
 public class CompressFileDataUtil

@@ -13,8 +13,8 @@ import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.ump.server.config.ConfigureParserUtils;
 import nc.cloudinspect.server.ump.vo.FileTimeVO;
 import nc.cloudinspect.server.ump.vo.TimeDescVO;
-import nc.cloudinspect.server.ump.zip.ZipEntry;
-import nc.cloudinspect.server.ump.zip.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import nc.cloudinspect.server.utils.DateUtils;
 import nc.cloudinspect.server.utils.FileUtils;
 

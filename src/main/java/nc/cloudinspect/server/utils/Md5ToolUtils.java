@@ -1,0 +1,40 @@
+package nc.cloudinspect.server.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * MD5工具类
+ */
+public class Md5ToolUtils {
+
+	/**
+	 * 计算数据的MD5，返回32位小写十六进制字符串
+	 */
+	public String hexString(byte[] data) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * 读取输入流的全部内容（不关闭流）
+	 */
+	public byte[] readInput(InputStream in) throws IOException {
+		return in.readAllBytes();
+	}
+
+	public byte[] getByteFromFile(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+}

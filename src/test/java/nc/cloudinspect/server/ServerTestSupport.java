@@ -1,0 +1,98 @@
+package nc.cloudinspect.server;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.springframework.util.FileSystemUtils;
+
+/**
+ * 测试用客户端：启动服务端（与java -jar相同的main，工作目录为target/test-home），并承担客户端一侧的加解密
+ */
+public abstract class ServerTestSupport {
+
+	protected static int port;
+	protected static KeyPair keys;
+	protected static String aesKey;
+	protected static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	protected static synchronized void startServer() throws Exception {
+		if (port != 0) {
+			return;
+		}
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		CloudInspectServerStartup.main(new String[] { "--server.port=" + port });
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		keys = kpg.generateKeyPair();
+		JSONObject resp = getRaw("/serverconnectult?param1=" + encode(publicKey()));
+		aesKey = decrypt(resp.getString("data"));
+	}
+
+	/** stubs/nchome 复制到临时目录后的绝对路径 */
+	protected static String copyNchome() throws Exception {
+		Path dir = Files.createTempDirectory("nchome").toAbsolutePath();
+		FileSystemUtils.copyRecursively(new File("../../stubs/nchome").toPath(), dir);
+		return dir.toString();
+	}
+
+	protected static String publicKey() {
+		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+	}
+
+	/** /serverconnect 的参数编码 */
+	protected static String encode(String s) {
+		return Base64.getUrlEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 之后各请求的参数加密 */
+	protected static String aes(String s) throws Exception {
+		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(aesKey), "AES"));
+		return HexFormat.of().formatHex(c.doFinal(s.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** 解密返回的data */
+	protected static String decrypt(String data) throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+		byte[] bytes = Base64.getDecoder().decode(data);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < bytes.length; i += 256) {
+			out.write(c.doFinal(bytes, i, 256));
+		}
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	protected static JSONObject getRaw(String pathAndQuery) throws Exception {
+		HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery)).build();
+		return JSONObject.parseObject(HTTP.send(req, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/** GET path，param1为加密的公钥，其后依次为加密的params */
+	protected static JSONObject get(String path, String... params) throws Exception {
+		StringBuilder q = new StringBuilder(path).append("?param1=").append(aes(publicKey()));
+		for (int i = 0; i < params.length; i++) {
+			q.append("&param").append(i + 2).append('=').append(aes(params[i]));
+		}
+		return getRaw(q.toString());
+	}
+}
