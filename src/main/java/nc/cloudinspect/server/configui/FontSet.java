@@ -19,9 +19,11 @@ public class FontSet {
 	public static final Font bf = new Font("Microsoft YaHei", Font.PLAIN, 12);
 
 	/**
-	 * 使用Metal外观（AutoCompleteJComboBox按其UI类替换弹出列表），并将Swing默认字体设为标签字体
+	 * 开启文字抗锯齿，使用Metal外观（AutoCompleteJComboBox按其UI类替换弹出列表），并将Swing默认字体设为标签字体
 	 */
 	public static void setFont() {
+		// 文字抗锯齿（无桌面环境时默认关闭，中文小字号显示不全），可用 -Dawt.useSystemAAFontSettings 另设
+		System.setProperty("awt.useSystemAAFontSettings", System.getProperty("awt.useSystemAAFontSettings", "on"));
 		try {
 			UIManager.put("swing.boldMetal", Boolean.FALSE);
 			UIManager.setLookAndFeel(new MetalLookAndFeel());
