@@ -701,7 +701,7 @@ public class ServerConfigUI extends JPanel {
 		homeDirCB.setModel(new DefaultComboBoxModel<String>(homedirList.toArray(new String[]{})));
 		
 		if(null == homeConfInfo) {
-			homeDirCB.setSelectedItem(0);
+			homeDirCB.setSelectedItem(homeDirCB.getItemAt(0));
 		} else {
 			homeDirCB.setSelectedItem(homeConfInfo.getHomeDir());
 		}
