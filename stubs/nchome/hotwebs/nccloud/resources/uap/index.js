@@ -1,0 +1,2 @@
+// sample front-end file (stubs/nchome)
+export default {};
