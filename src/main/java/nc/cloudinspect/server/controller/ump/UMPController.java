@@ -97,7 +97,7 @@ public class UMPController {
 	 */
 	@GetMapping(value = "/umpchecksamemachine")
 	public String checkIsSameMachine(@RequestParam("param1") String clientPubKey, @RequestParam("param2") String nchome,
-			@RequestParam("param3") String ncServerIP, @RequestParam("param3") String agentIP) {
+			@RequestParam("param3") String ncServerIP, @RequestParam("param4") String agentIP) {
 		JSONObject resp = new JSONObject();
 		try {
 			clientPubKey = AES256Utils.aesDecodeStr(clientPubKey, CloudInspectServerStartup.AES256Key);

@@ -634,7 +634,7 @@ public class ConflictService {
                         public Map<String, FileMd5> call() throws Exception {
                             Logger.debug(configFilePath, this.getClass(), "开始扫描" + path + "代码");
                             Map<String, FileMd5> map = new HashMap<>();
-                            map = new ListDirsFiles(true).listDir(nchome, serverip, path);
+                            map = new ListDirsFiles(true).listDir(nchome, serverip, nchome + File.separator + path);
                             Logger.debug(configFilePath, this.getClass(), "结束扫描" + path + "代码");
                             return map;
                         }

@@ -32,7 +32,7 @@ public class ConfilctExcludeFilter implements FileFilter {
 			for (ExcludeFileVO vo : excludefiles) {
 				String suffix = FileUtils.replaceSeparator(vo.getPath());
 				String fileName = FileUtils.replaceSeparator(file.getAbsolutePath());
-				if (StringUtils.contains("Yonyou_YonScan_", fileName) || StringUtils.endsWith(fileName, suffix)) {
+				if (StringUtils.contains(fileName, "Yonyou_YonScan_") || StringUtils.endsWith(fileName, suffix)) {
 					ismatch = false;
 					break;
 				}
