@@ -43,8 +43,12 @@ public abstract class ServerTestSupport {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		keys = kpg.generateKeyPair();
-		JSONObject resp = getRaw("/serverconnectult?param1=" + encode(publicKey()));
-		aesKey = decrypt(resp.getString("data"));
+		connect();
+	}
+
+	/** 取服务端当前的AES密钥（启动监听重新生成密钥后也要再取） */
+	protected static void connect() throws Exception {
+		aesKey = decrypt(getRaw("/serverconnectult?param1=" + encode(publicKey())).getString("data"));
 	}
 
 	/** stubs/nchome 复制到临时目录后的绝对路径 */

@@ -36,6 +36,7 @@ class ServerControllerTest extends ServerTestSupport {
 		Files.writeString(Path.of("lib/axis.jar"), "old");
 		Files.writeString(Path.of("updated"), "");
 		new StartupListener().onApplicationEvent(null);
+		connect();
 		assertFalse(new File("lib/axis.jar").exists());
 		assertFalse(new File("updated").exists());
 		assertTrue(Files.readString(Path.of("logs/cloudInspectServer-log.log")).contains("CloudInspectServer Current Version:[1.0.0 2026-12-10]"));
