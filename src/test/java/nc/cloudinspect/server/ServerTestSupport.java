@@ -16,9 +16,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import nc.cloudinspect.server.utils.FileUtils;
 
 import org.springframework.util.FileSystemUtils;
 
@@ -98,5 +103,31 @@ public abstract class ServerTestSupport {
 			q.append("&param").append(i + 2).append('=').append(aes(params[i]));
 		}
 		return getRaw(q.toString());
+	}
+
+	/** POST path，请求体为序列化的body（如装有zip的JSONObject） */
+	protected static JSONObject post(String path, Object body) throws Exception {
+		HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+				.POST(HttpRequest.BodyPublishers.ofByteArray(FileUtils.toByteArray(body))).build();
+		return JSONObject.parseObject(HTTP.send(req, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/** 以序列化的JSONObject {data: zip} 上传（/spupdate、/serverupdate） */
+	protected static JSONObject upload(String path, Map<String, byte[]> entries) throws Exception {
+		JSONObject body = new JSONObject();
+		body.put("data", zip(entries));
+		return post(path, body);
+	}
+
+	/** 条目名 -> 内容 的zip */
+	protected static byte[] zip(Map<String, byte[]> entries) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+				zos.putNextEntry(new ZipEntry(e.getKey()));
+				zos.write(e.getValue());
+			}
+		}
+		return bos.toByteArray();
 	}
 }

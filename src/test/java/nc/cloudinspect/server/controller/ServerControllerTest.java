@@ -1,5 +1,6 @@
 package nc.cloudinspect.server.controller;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import nc.cloudinspect.server.ServerTestSupport;
 import nc.cloudinspect.server.configui.SilentConfigMain;
@@ -80,5 +82,19 @@ class ServerControllerTest extends ServerTestSupport {
 		assertEquals("500", get("/serverconfig", "NC6.3", "127.0.0.1", nchome).getString("code"));
 		assertEquals("200", get("/servercheckconfig", nchome).getString("code"));
 		assertEquals("500", get("/servercheckconfig", new File(nchome).getParent()).getString("code"));
+	}
+
+	@Test
+	void serverUpdateCarriesThePortOverAndRunsUpdateSh() throws Exception {
+		Path mark = Path.of("update.mark");
+		assertEquals("200", upload("/serverupdate", Map.of("CloudInspectServer/update.sh", "#!/bin/sh\necho done > update.mark\n".getBytes(UTF_8),
+				"CloudInspectServer/config/application.properties", "server.port=1234\n".getBytes(UTF_8))).getString("code"));
+		for (int i = 0; i < 100 && !(Files.exists(mark) && Files.size(mark) > 0); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("done", Files.readString(mark).trim());
+		assertTrue(Files.readString(Path.of("update/server/CloudInspectServer/config/application.properties")).contains("server.port=" + port));
+		Files.delete(mark);
+		Files.delete(Path.of("update.sh"));
 	}
 }

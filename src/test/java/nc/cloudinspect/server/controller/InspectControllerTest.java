@@ -1,0 +1,60 @@
+package nc.cloudinspect.server.controller;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import nc.cloudinspect.server.ServerTestSupport;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class InspectControllerTest extends ServerTestSupport {
+
+	@BeforeAll
+	static void start() throws Exception {
+		startServer();
+	}
+
+	@Test
+	void serverCheckFindsTheNcServerJvmAndDataSource() throws Exception {
+		String nchome = copyNchome();
+		int ncPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			ncPort = s.getLocalPort();
+		}
+		// NC服务替身，以NC服务JVM的命令行启动
+		Process nc = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Xmx64m",
+				"-Dnc.server.location=" + nchome, "-Dnc.server.name=server", "../../stubs/ncserver/NCServerStub.java",
+				String.valueOf(ncPort)).start();
+		try {
+			JSONObject check = JSONObject.parseObject(decrypt(get("/servercheck", "design", nchome).getString("data")));
+			assertEquals("64M", check.getString("jvm_xmx"));
+			assertTrue(check.getString("jdk_version").startsWith(System.getProperty("java.version")));
+			assertEquals("50", check.getString("max_con"));
+			assertEquals("1", check.getString("min_con"));
+			assertEquals("6.5", check.getString("app_version"));
+			assertEquals(1, check.getIntValue("server_number"));
+		} finally {
+			nc.destroy();
+		}
+		assertEquals("500", get("/servercheck", "design", nchome + "/none").getString("code"));
+	}
+
+	@Test
+	void netTestStreamsTheDownloadFile() throws Exception {
+		HttpResponse<byte[]> resp = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/nettest")).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("application/octet-stream;charset=utf-8", resp.headers().firstValue("Content-Type").orElse(""));
+		assertArrayEquals(Files.readAllBytes(Path.of("resources/download/nettest.download")), resp.body());
+	}
+}
