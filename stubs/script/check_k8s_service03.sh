@@ -7,7 +7,7 @@ case "$1" in
         check_item docker 'dockerd|containerd'
         has docker && echo "docker server: $(docker info --format '{{.ServerVersion}}' 2>&1 | head -1)" ;;
     check_etcd)
-        check_item etcd '(^|/)etcd( |$)' 2379
+        check_item etcd 'etcd( |$)' 2379
         has etcdctl && echo "etcd health: $(etcdctl --endpoints=127.0.0.1:2379 endpoint health 2>&1 | head -1)" ;;
     check_pod)
         kube_lines pods get pods -A --no-headers | awk '/kubectl/ || ($4 != "Running" && $4 != "Completed")' ;;

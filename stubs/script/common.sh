@@ -5,8 +5,8 @@
 # 命令是否存在
 has() { command -v "$1" >/dev/null 2>&1; }
 
-# 命令行匹配 $1（正则）的进程，不含本脚本自身
-procs() { pgrep -af -- "$1" 2>/dev/null | grep -vF -- "$0"; }
+# 命令行中以 $1（正则）开头的词匹配的进程，不含本脚本自身
+procs() { pgrep -af -- "(^|[^[:alnum:]])($1)" 2>/dev/null | grep -vF -- "$0"; }
 
 # 端口 $1 是否在本机监听
 port_up() { ss -Hltn "sport = :$1" 2>/dev/null | grep -q .; }
