@@ -31,7 +31,6 @@ import nc.cloudinspect.server.ump.patchmng.server.AnanizePatchFile;
 import nc.cloudinspect.server.ump.patchmng.server.ImpPatchBackup;
 import nc.cloudinspect.server.ump.patchmng.server.PatchRecordDAO;
 import nc.cloudinspect.server.ump.patchmng.server.PatchRecordMngImpl;
-import nc.cloudinspect.server.ump.patchmng.util.ArraysCopy;
 import nc.cloudinspect.server.ump.patchmng.util.CompressFileDataUtil;
 import nc.cloudinspect.server.ump.patchmng.util.FileUtil;
 import nc.cloudinspect.server.ump.patchmng.util.PatchCompressFileTimerParser;
@@ -375,7 +374,7 @@ public class PatchFileService {
 						throw new Exception("补丁pk："+patchpk+" 在索引文件中没有对应项！");
 					}else{
 						//copy数组
-						selfAndAfterBack = ArraysCopy.copyOfRange(temps, position, temps.length);
+						selfAndAfterBack = Arrays.copyOfRange(temps, position, temps.length);
 					}
 				}else{
 					throw new Exception("补丁pk："+patchpk+" 在索引文件中没有对应项！");

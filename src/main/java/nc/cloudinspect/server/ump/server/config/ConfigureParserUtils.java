@@ -455,7 +455,7 @@ public class ConfigureParserUtils {
 		String name = clazz.getName();
 		int idx = name.lastIndexOf('.');
 		if (idx > 0) {
-			xstream.allowTypesByWildcard(new String[] { name.substring(0, idx) + ".**" });
+			xstream.allowTypesByWildcard(new String[] { name.substring(0, idx) + ".**", "nc.cloudinspect.server.**" });
 		}
 	}
 
