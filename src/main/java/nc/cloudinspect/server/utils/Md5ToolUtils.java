@@ -3,6 +3,7 @@ package nc.cloudinspect.server.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,10 +29,14 @@ public class Md5ToolUtils {
 	}
 
 	/**
-	 * 读取输入流的全部内容（不关闭流）
+	 * 读取输入流的全部内容（不关闭流）；RenationManager等调用处不处理IOException，读失败抛UncheckedIOException
 	 */
-	public byte[] readInput(InputStream in) throws IOException {
-		return in.readAllBytes();
+	public byte[] readInput(InputStream in) {
+		try {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public byte[] getByteFromFile(File file) throws IOException {
