@@ -73,6 +73,7 @@ public class SnapshotFileOperator {
 			for (String relativePath : paths) {
 				String srcPathName = nchomedir + File.separator + relativePath;
 				ncfile = FileUtils.createFile(srcPathName);
+				FileUtil.checkInNchome(nchomedir, ncfile, relativePath);
 				if (!ncfile.exists()) {
 					dealResultAdd(srcPathName, list, relativePath, ncfile);
 					continue;
@@ -86,6 +87,7 @@ public class SnapshotFileOperator {
 				for (String relativePath : delfiles) {
 					String srcPathName = nchomedir + File.separator + relativePath;
 					ncfile = FileUtils.createFile(srcPathName);
+					FileUtil.checkInNchome(nchomedir, ncfile, relativePath);
 					if (!ncfile.exists()) {
 						continue;
 					}
@@ -143,6 +145,8 @@ public class SnapshotFileOperator {
 
 			// 指定压缩文件路径
 			ZipEntry entry = new ZipEntry(relativePath);
+			// 文件压缩设置时间（须在写入条目头之前）
+			entry.setTime(file.lastModified());
 			out.putNextEntry(entry);
 
 			in = new FileInputStream(file);
@@ -154,8 +158,6 @@ public class SnapshotFileOperator {
 				entry.setUnixMode(0755);
 			}
 
-			// 文件压缩设置时间
-			entry.setTime(file.lastModified());
 			// 文件备注
 			entry.setComment("" + file.lastModified());
 			byte[] data = new byte[buffer];
