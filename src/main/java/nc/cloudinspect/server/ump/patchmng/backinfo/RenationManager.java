@@ -218,7 +218,7 @@ public class RenationManager {
 				Arrays.sort(temps, new SearchHadBackPatch());
 				int position =Arrays.binarySearch(temps,key,new SearchHadBackPatch());
 				if(position<0){
-					key.setPatchId(renation.getOtherpk());
+					key = Arrays.stream(temps).filter(p -> renation.getOtherpk().equals(p.getPatchId())).findFirst().orElse(key);
 					position =Arrays.binarySearch(temps,key,new SearchHadBackPatch());
 					if(position<0){
 						 throw new Exception("补丁pk：" + renation.getSelfpk() +"与"+renation.getOtherpk()+ "  在索引文件中没有对应项");
