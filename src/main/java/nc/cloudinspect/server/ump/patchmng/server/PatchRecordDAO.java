@@ -22,6 +22,7 @@ import nc.cloudinspect.server.inspect.vo.InspectResultVO;
 import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.ump.vo.PatchRecordVO;
 import nc.cloudinspect.server.utils.DBUtils;
+import nc.cloudinspect.server.utils.DateUtils;
 import nc.cloudinspect.server.utils.FileUtils;
 
 /**
@@ -31,8 +32,6 @@ import nc.cloudinspect.server.utils.FileUtils;
 public class PatchRecordDAO {
 
 	private static final String TABLE = "PATCHRECORD";
-
-	private static final String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	// 未绑定服务号或项目的记录（旧版本留下的）
 	private static final String UNBOUND = " (servicenum is null or servicenum='') and (projectpk is null or projectpk='' or projectpk=?)";
@@ -294,7 +293,7 @@ public class PatchRecordDAO {
 		for (int i = 0; i < row.length; i++) {
 			Object v = FIELDS.get(i).get(vo);
 			if (v instanceof Date) {
-				v = new SimpleDateFormat(DATEFORMAT).format((Date) v);
+				v = new SimpleDateFormat(DateUtils.DATEFORMAT).format((Date) v);
 			} else if (v instanceof Boolean) {
 				v = (Boolean) v ? 1 : 0;
 			}
@@ -312,7 +311,7 @@ public class PatchRecordDAO {
 			}
 			Class<?> type = f.getType();
 			if (type == Date.class) {
-				f.set(vo, new SimpleDateFormat(DATEFORMAT).parse(rs.getString(name)));
+				f.set(vo, new SimpleDateFormat(DateUtils.DATEFORMAT).parse(rs.getString(name)));
 			} else if (type == boolean.class) {
 				f.set(vo, rs.getInt(name) != 0);
 			} else if (type == int.class || type == Integer.class) {
