@@ -31,7 +31,6 @@ import nc.cloudinspect.server.ump.patchmng.server.AnanizePatchFile;
 import nc.cloudinspect.server.ump.patchmng.server.ImpPatchBackup;
 import nc.cloudinspect.server.ump.patchmng.server.PatchRecordDAO;
 import nc.cloudinspect.server.ump.patchmng.server.PatchRecordMngImpl;
-import nc.cloudinspect.server.ump.patchmng.util.ArraysCopy;
 import nc.cloudinspect.server.ump.patchmng.util.CompressFileDataUtil;
 import nc.cloudinspect.server.ump.patchmng.util.FileUtil;
 import nc.cloudinspect.server.ump.patchmng.util.PatchCompressFileTimerParser;
@@ -375,7 +374,7 @@ public class PatchFileService {
 						throw new Exception("补丁pk："+patchpk+" 在索引文件中没有对应项！");
 					}else{
 						//copy数组
-						selfAndAfterBack = ArraysCopy.copyOfRange(temps, position, temps.length);
+						selfAndAfterBack = Arrays.copyOfRange(temps, position, temps.length);
 					}
 				}else{
 					throw new Exception("补丁pk："+patchpk+" 在索引文件中没有对应项！");
@@ -732,6 +731,7 @@ public class PatchFileService {
 					String fullPath = nchome + File.separator + filePath;
 					Logger.debug(configFilePath, this.getClass(), "开始删除文件【"+fullPath+"】");
 					File file = FileUtils.createFile(fullPath);
+					FileUtil.checkInNchome(nchome, file, filePath);
 					FileUtils.deleteFile(file);
 					if (file.exists()) {
 						Logger.debug(configFilePath, this.getClass(), "文件【"+fullPath+"】未成功删除！");
@@ -840,6 +840,7 @@ public class PatchFileService {
 					if (zipEntry.isDirectory() || StringUtils.endsWithAny(filename, "\\", "/")) {
 						loadFile.mkdirs();
 					} else {
+						FileUtil.checkInNchome(nchome, loadFile, zipEntry.getName());
 						if (!loadFile.getParentFile().exists()) {
 							loadFile.getParentFile().mkdirs();
 						}
