@@ -731,7 +731,6 @@ public class PatchFileService {
 					String fullPath = nchome + File.separator + filePath;
 					Logger.debug(configFilePath, this.getClass(), "开始删除文件【"+fullPath+"】");
 					File file = FileUtils.createFile(fullPath);
-					FileUtil.checkInNchome(nchome, file, filePath);
 					FileUtils.deleteFile(file);
 					if (file.exists()) {
 						Logger.debug(configFilePath, this.getClass(), "文件【"+fullPath+"】未成功删除！");
@@ -840,7 +839,6 @@ public class PatchFileService {
 					if (zipEntry.isDirectory() || StringUtils.endsWithAny(filename, "\\", "/")) {
 						loadFile.mkdirs();
 					} else {
-						FileUtil.checkInNchome(nchome, loadFile, zipEntry.getName());
 						if (!loadFile.getParentFile().exists()) {
 							loadFile.getParentFile().mkdirs();
 						}

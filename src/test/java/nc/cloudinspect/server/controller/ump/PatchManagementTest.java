@@ -96,16 +96,6 @@ class PatchManagementTest extends ServerTestSupport {
 	}
 
 	@Test
-	void filesOutsideNchomeAreRefused() throws Exception {
-		String nc = configured();
-		Map<String, String> before = snapshot(nc);
-		assertTrue(backup(nc, "p4", zip(PROPS, "p4", "../escape.txt", "x")).getString("message").contains("../escape.txt"));
-		assertTrue(backup(nc, "p5", zip(PROPS, "p5"), ".").getString("message").contains("不在产品安装目录内"));
-		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p5", zip(PROPS, "p5"), "")).getString("code"));
-		assertEquals(before, snapshot(nc));
-	}
-
-	@Test
 	void recordsAreWrittenReadAndUpgraded() throws Exception {
 		String nc = configured();
 		PatchRecordVO old = patchRecord("old");

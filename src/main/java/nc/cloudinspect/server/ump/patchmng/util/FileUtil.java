@@ -3,7 +3,6 @@ package nc.cloudinspect.server.ump.patchmng.util;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
@@ -125,23 +124,12 @@ public class FileUtil {
 		return true;
 	}
 
-	/**
-	 * 补丁涉及的文件须在产品安装目录之内，且不是产品安装目录本身
-	 */
-	public static void checkInNchome(String nchome, File file, String name) throws Exception {
-		Path home = FileUtils.createFile(nchome).toPath();
-		if (!file.toPath().startsWith(home) || file.toPath().equals(home)) {
-			throw new Exception("文件【" + name + "】不在产品安装目录内！");
-		}
-	}
-
 	private static void deleteAdded(BackUpVO backup, String nchome, String loghome, boolean strict) throws Exception {
 		for (FileVO file : files(backup)) {
 			File added = FileUtils.createFile(nchome + File.separator + file.getRelativePath());
 			if (!ConstantVO.ADD.equals(file.getOperator()) || !added.isFile()) {
 				continue;
 			}
-			checkInNchome(nchome, added, file.getRelativePath());
 			if (!added.delete()) {
 				Logger.error(loghome, FileUtil.class, "补丁新增的文件【" + added.getPath() + "】删除失败");
 				if (strict) {

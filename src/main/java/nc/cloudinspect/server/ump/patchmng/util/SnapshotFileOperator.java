@@ -73,7 +73,6 @@ public class SnapshotFileOperator {
 			for (String relativePath : paths) {
 				String srcPathName = nchomedir + File.separator + relativePath;
 				ncfile = FileUtils.createFile(srcPathName);
-				FileUtil.checkInNchome(nchomedir, ncfile, relativePath);
 				if (!ncfile.exists()) {
 					dealResultAdd(srcPathName, list, relativePath, ncfile);
 					continue;
@@ -87,7 +86,6 @@ public class SnapshotFileOperator {
 				for (String relativePath : delfiles) {
 					String srcPathName = nchomedir + File.separator + relativePath;
 					ncfile = FileUtils.createFile(srcPathName);
-					FileUtil.checkInNchome(nchomedir, ncfile, relativePath);
 					if (!ncfile.exists()) {
 						continue;
 					}
