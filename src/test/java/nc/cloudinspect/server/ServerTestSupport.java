@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,9 +42,7 @@ public abstract class ServerTestSupport {
 		if (port != 0) {
 			return;
 		}
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		port = freePort();
 		CloudInspectServerStartup.main(new String[] { "--server.port=" + port });
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
@@ -129,5 +128,26 @@ public abstract class ServerTestSupport {
 			}
 		}
 		return bos.toByteArray();
+	}
+
+	protected static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** NC服务替身，以NC服务JVM的命令行启动，等到它监听端口 */
+	protected static Process startNcServer(String nchome, int ncPort) throws Exception {
+		Process nc = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Xmx64m",
+				"-Dnc.server.location=" + nchome, "-Dnc.server.name=server", "../../stubs/ncserver/NCServerStub.java",
+				String.valueOf(ncPort)).inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", ncPort)) {
+				break;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+		}
+		return nc;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -28,14 +27,7 @@ class InspectControllerTest extends ServerTestSupport {
 	@Test
 	void serverCheckFindsTheNcServerJvmAndDataSource() throws Exception {
 		String nchome = copyNchome();
-		int ncPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			ncPort = s.getLocalPort();
-		}
-		// NC服务替身，以NC服务JVM的命令行启动
-		Process nc = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Xmx64m",
-				"-Dnc.server.location=" + nchome, "-Dnc.server.name=server", "../../stubs/ncserver/NCServerStub.java",
-				String.valueOf(ncPort)).start();
+		Process nc = startNcServer(nchome, freePort());
 		try {
 			JSONObject check = JSONObject.parseObject(decrypt(get("/servercheck", "design", nchome).getString("data")));
 			assertEquals("64M", check.getString("jvm_xmx"));

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,9 +30,7 @@ class UMPControllerTest extends ServerTestSupport {
 	@BeforeAll
 	static void setUp() throws Exception {
 		startServer();
-		try (ServerSocket s = new ServerSocket(0)) {
-			nodePort = String.valueOf(s.getLocalPort());
-		}
+		nodePort = String.valueOf(freePort());
 		nchome = initHome(copyNchome());
 		Path prop = Path.of(nchome, "ierp", "bin", "prop.xml");
 		Files.writeString(prop, Files.readString(prop).replace("18066", nodePort));
@@ -99,24 +94,11 @@ class UMPControllerTest extends ServerTestSupport {
 	@Test
 	void checkNCIsStartWithTheStandInRunningAndNot() throws Exception {
 		assertNull(data(get("/umpcheckncisstart", nchome, "127.0.0.1")));
-		String java = ProcessHandle.current().info().command().orElse("java");
-		Process node = new ProcessBuilder(java, "-Dnc.server.location=" + nchome, "-Dnc.server.name=server",
-				new File("../../stubs/ncserver/NCServerStub.java").getCanonicalPath(), nodePort).inheritIO().start();
+		Process node = startNcServer(nchome, Integer.parseInt(nodePort));
 		try {
-			for (int i = 0; i < 100 && !listening(); i++) {
-				Thread.sleep(200);
-			}
 			assertTrue(data(get("/umpcheckncisstart", nchome, "127.0.0.1")).contains("127.0.0.1：" + nodePort + ")是启动状态"));
 		} finally {
 			node.destroy();
-		}
-	}
-
-	static boolean listening() {
-		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(nodePort))) {
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 
