@@ -83,7 +83,7 @@ class PatchManagementTest extends ServerTestSupport {
 	void laterPatchOnTheSameFileIsReportedAndRollbackWhenInstallFails() throws Exception {
 		String nc = configured();
 		Map<String, String> before = snapshot(nc);
-		backupAndInstall(nc, "p2", zip(PROPS, "p2"));
+		backupAndInstall(nc, "p2", zip("replacement/" + PROPS, "p2"));
 		assertEquals("{\"backinfo\":{\"indexNum\":2}}", backupAndInstall(nc, "p3", zip(PROPS, "p3", "modules/uap/lib/p3.jar", "3")));
 		// 回滚p2须连同其后改过同一文件的p3
 		assertEquals("p2:1,p3:2", references(nc, "p2"));

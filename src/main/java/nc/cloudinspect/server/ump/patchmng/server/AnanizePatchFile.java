@@ -32,7 +32,7 @@ public class AnanizePatchFile {
 				for (String derectory : files) {
 					String path=null;
 					if (derectory.startsWith("replacement")) {
-						path = derectory.substring(derectory.indexOf("replacement") + "replacement".length());
+						path = derectory.substring(derectory.indexOf("replacement") + "replacement/".length());
 					}else{
 						path=derectory;
 					}
