@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import nc.cloudinspect.server.configui.SilentConfigMain;
 import nc.cloudinspect.server.utils.FileUtils;
 
 import org.springframework.util.FileSystemUtils;
@@ -60,6 +61,13 @@ public abstract class ServerTestSupport {
 		Path dir = Files.createTempDirectory("nchome").toAbsolutePath();
 		FileSystemUtils.copyRecursively(new File("../../stubs/nchome").toPath(), dir);
 		return dir.toString();
+	}
+
+	/** 以静默配置配置好的stubs/nchome副本 */
+	protected static String configured() throws Exception {
+		String nc = copyNchome();
+		SilentConfigMain.main(new String[] { "{\"1\":\"" + port + "\",\"2\":\"" + nc + "\"}" });
+		return nc;
 	}
 
 	protected static String publicKey() {

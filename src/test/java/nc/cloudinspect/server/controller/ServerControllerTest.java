@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import nc.cloudinspect.server.ServerTestSupport;
-import nc.cloudinspect.server.configui.SilentConfigMain;
 import nc.cloudinspect.server.listener.StartupListener;
 import nc.cloudinspect.server.utils.FileUtils;
 
@@ -27,8 +26,7 @@ class ServerControllerTest extends ServerTestSupport {
 	@BeforeAll
 	static void start() throws Exception {
 		startServer();
-		nchome = copyNchome();
-		SilentConfigMain.main(new String[] { "{\"1\":\"" + port + "\",\"2\":\"" + nchome + "\"}" });
+		nchome = configured();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import nc.cloudinspect.server.ServerTestSupport;
-import nc.cloudinspect.server.configui.SilentConfigMain;
 import nc.cloudinspect.server.utils.PropertiesUtils;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,8 +57,7 @@ class UltimateCheckTest extends ServerTestSupport {
 
 	@Test
 	void scanPatchUltChecksTheConfiguredHomeAgainstTheLibrary() throws Exception {
-		String nchome = copyNchome();
-		SilentConfigMain.main(new String[] { "{\"1\":\"" + port + "\",\"2\":\"" + nchome + "\"}" });
+		String nchome = configured();
 		JSONObject json = JSONObject.parseObject(decrypt(get("/scanpatchult").getString("data")));
 		assertNotNull(json.getString("spVersion"));
 		assertEquals(PropertiesUtils.getValueByKey("config/spult.properties", "version"), json.getString("spVersion"));

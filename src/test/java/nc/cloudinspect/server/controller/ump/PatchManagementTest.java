@@ -30,7 +30,6 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import nc.cloudinspect.server.ServerTestSupport;
-import nc.cloudinspect.server.configui.SilentConfigMain;
 import nc.cloudinspect.server.ump.encrypt.CryptHelper;
 import nc.cloudinspect.server.ump.vo.PatchFileVO;
 import nc.cloudinspect.server.ump.vo.PatchRecordVO;
@@ -141,13 +140,6 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("true", decrypt(get("/checkInspectTableExists", nc).getString("data")));
 		// 结果值"--"按未装补丁数重算
 		assertEquals("SN01 50 x", row(nc, "select r.servicenum || ' ' || r.resultvalue || ' ' || p.extinfo r from inspect_result r join inspect_result_patch p on p.resultid=r.resultid"));
-	}
-
-	/** 配置好的stubs/nchome副本 */
-	static String configured() throws Exception {
-		String nc = copyNchome();
-		SilentConfigMain.main(new String[] { "{\"1\":\"" + port + "\",\"2\":\"" + nc + "\"}" });
-		return nc;
 	}
 
 	/** nchome下（ump除外）每个文件的md5，时间精确到zip的2秒 */
