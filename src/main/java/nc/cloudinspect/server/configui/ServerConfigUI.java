@@ -464,7 +464,7 @@ public class ServerConfigUI extends JPanel {
 		if(checkPortChanged()) {
 			int option = JOptionPane.showConfirmDialog(null, "云巡检服务配置数据未保存，确定启动服务？",
 					"提示", JOptionPane.YES_NO_OPTION);
-			if(option == JOptionPane.NO_OPTION){
+			if(option != JOptionPane.YES_OPTION){
 				return;
 			}
 		}
@@ -559,10 +559,10 @@ public class ServerConfigUI extends JPanel {
 		if(file.exists()) {
 			try {
 				if(OsTypeCheck.isWindows()) {
-					Runtime.getRuntime().exec("cmd /c start .\\stop" + suffix).waitFor();
+					new ProcessBuilder("cmd", "/c", "start", ".\\stop" + suffix).inheritIO().start().waitFor();
 				} else {
 					String[] cmd = new String[] {"/bin/bash", "-c", filePath};
-					Runtime.getRuntime().exec(cmd).waitFor();
+					new ProcessBuilder(cmd).inheritIO().start().waitFor();
 				}
 				if(!isSilent) {
 					JOptionPane.showMessageDialog(null, "云巡检服务端停止服务成功！", "提示", JOptionPane.INFORMATION_MESSAGE);
@@ -609,7 +609,7 @@ public class ServerConfigUI extends JPanel {
 		if(checkPortChanged()) {
 			int option = JOptionPane.showConfirmDialog(null, "云巡检服务配置数据未保存，确定重启服务？",
 					"提示", JOptionPane.YES_NO_OPTION);
-			if(option == JOptionPane.NO_OPTION){
+			if(option != JOptionPane.YES_OPTION){
 				return;
 			}
 		}
@@ -620,10 +620,10 @@ public class ServerConfigUI extends JPanel {
 		if(file.exists()) {
 			try {
 				if(OsTypeCheck.isWindows()) {
-					Runtime.getRuntime().exec("cmd /c start .\\restart" + suffix);
+					new ProcessBuilder("cmd", "/c", "start", ".\\restart" + suffix).inheritIO().start();
 				} else {
 					String[] cmd = new String[] {"/bin/bash", "-c", filePath};
-					Runtime.getRuntime().exec(cmd);
+					new ProcessBuilder(cmd).inheritIO().start();
 				}
 				
 				// poll until the service is up, at most 30 times

@@ -38,6 +38,9 @@ public class SilentConfigMain {
         JSONObject json;
         try{
             json = JSONObject.parseObject(jsonStr);
+            if(null == json){
+                throw new IllegalArgumentException("参数为空");
+            }
         }catch (Exception e){
             String errMsg = "参数解析失败，传入参数【"+jsonStr+"】，异常信息："+e.getMessage();
             dealError(errMsg);
