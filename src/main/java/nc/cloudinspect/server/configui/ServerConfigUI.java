@@ -959,7 +959,7 @@ public class ServerConfigUI extends JPanel {
 					String configPath = ConstantVO.UMPREPO + configDir;
 					int option1 = JOptionPane.showConfirmDialog(null, "确定是否保留关联的配置文件目录【" + configPath + "】？",
 							"提示", JOptionPane.YES_NO_OPTION);
-					if(option1 != JOptionPane.YES_OPTION){
+					if(option1 == JOptionPane.NO_OPTION){
 						//删除配置文件目录
 						FileUtils.rebuildDir(configPath);
 						FileUtils.deleteFileVoid(configPath);
