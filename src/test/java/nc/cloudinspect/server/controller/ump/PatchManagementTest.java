@@ -140,6 +140,10 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("true", decrypt(get("/checkInspectTableExists", nc).getString("data")));
 		// 结果值"--"按未装补丁数重算
 		assertEquals("SN01 50 x", row(nc, "select r.servicenum || ' ' || r.resultvalue || ' ' || p.extinfo r from inspect_result r join inspect_result_patch p on p.resultid=r.resultid"));
+		// 没有补丁的结果、空的结果数组不写空行
+		postJson("/saveInspectDatas", Map.of("servicenum", "SN01", "nchome", nc, "existsFlag", true, "datas", List.of(JSONObject.parseObject("{recordid:2,targetcode:'T2'}"))));
+		postJson("/saveInspectDatas", Map.of("servicenum", "SN01", "nchome", nc, "existsFlag", true, "datas", List.of()));
+		assertEquals("2 1", row(nc, "select (select count(*) from inspect_result) || ' ' || (select count(*) from inspect_result_patch) r"));
 	}
 
 	/** nchome下（ump除外）每个文件的md5，时间精确到zip的2秒 */

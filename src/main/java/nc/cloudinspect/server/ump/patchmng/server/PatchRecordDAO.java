@@ -218,7 +218,8 @@ public class PatchRecordDAO {
 
 	private static void execute(Connection con, String sql, Object[]... rows) throws Exception {
 		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			for (Object[] row : rows.length == 0 ? new Object[][] { {} } : rows) {
+			// 没有参数的语句（建表等）执行一次；有参数的语句每行执行一次，没有行时不执行
+			for (Object[] row : rows.length == 0 && stmt.getParameterMetaData().getParameterCount() == 0 ? new Object[][] { {} } : rows) {
 				for (int i = 0; i < row.length; i++) {
 					stmt.setObject(i + 1, row[i]);
 				}
