@@ -79,6 +79,22 @@ class PatchManagementTest extends ServerTestSupport {
 	}
 
 	@Test
+	void backupOfManyFilesRecordsTheMd5OfItsWholeDescription() throws Exception {
+		String nc = configured();
+		List<String> files = new ArrayList<String>();
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 1000; i++) {
+			files.add("modules/uap/many/" + new java.math.BigInteger(600, random).toString(36) + ".txt");
+			files.add(String.valueOf(i));
+		}
+		backup(nc, "many", zip(files.toArray(new String[0])));
+		try (java.util.zip.ZipFile backup = new java.util.zip.ZipFile(nc + "/ump/patchmng/backup/many.zip")) {
+			String md5 = new Md5ToolUtils().hexString(backup.getInputStream(backup.getEntry("patchBackInfo.xml")).readAllBytes());
+			assertTrue(new String(Files.readAllBytes(Path.of(nc, "ump/lib/md5")), StandardCharsets.ISO_8859_1).contains(md5));
+		}
+	}
+
+	@Test
 	void laterPatchOnTheSameFileIsReportedAndRollbackWhenInstallFails() throws Exception {
 		String nc = configured();
 		Map<String, String> before = snapshot(nc);

@@ -209,11 +209,11 @@ public class SnapshotFileReader implements Serializable {
 						if (ze.isDirectory()) {
 							continue;
 						}
-						if (ze.getName().equals("patchBackInfo.xml")) {
+						if (ze.getName().contains("patchBackInfo.xml")) {
 							InputStream ffin = zf.getInputStream(ze);
 							int len = ffin.available();
 							result = (T) new byte[ffin.available()];
-							ffin.read((byte[]) result, 0, len);
+							ffin.readNBytes((byte[]) result, 0, len);
 							FileUtils.closeInputStream(ffin);
 							break;
 						}
