@@ -41,9 +41,9 @@ public class CompareMethodImpl {
 		@Override
 		public int compare(InstalledModuleVO o1, InstalledModuleVO o2) {
 
-			if (o1.getCode().compareTo(o2.getCode()) > 0) {
+			if (o1.getVersion().compareTo(o2.getVersion()) > 0) {
 				return 1;
-			} else if (o1.getCode().compareTo(o2.getCode()) < 0) {
+			} else if (o1.getVersion().compareTo(o2.getVersion()) < 0) {
 				return -1;
 			} else {
 				return 0;

@@ -1,5 +1,6 @@
 package nc.cloudinspect.server.controller.ump;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import nc.cloudinspect.server.ServerTestSupport;
 import nc.cloudinspect.server.service.ump.UMPService;
+import nc.cloudinspect.server.ump.filter.CompareMethodImpl;
+import nc.cloudinspect.server.ump.vo.InstalledModuleVO;
 import nc.cloudinspect.server.utils.FileUtils;
 import nc.cloudinspect.server.utils.PropertiesUtils;
 import nc.cloudinspect.server.vo.ConstantVO;
@@ -56,6 +60,19 @@ class UMPControllerTest extends ServerTestSupport {
 		assertEquals("true", data(get("/umpcheckproduct", nchome, "true")));
 		assertEquals("true", data(get("/umpcheckproduct", nchome, "false")));
 		assertTrue(Files.readString(Path.of(repo(nchome), "server.xml")).contains("<isprod>true</isprod>"));
+	}
+
+	@Test
+	void modulesSortByVersion() {
+		InstalledModuleVO older = new InstalledModuleVO();
+		older.setCode("20");
+		older.setVersion("6.3");
+		InstalledModuleVO newer = new InstalledModuleVO();
+		newer.setCode("10");
+		newer.setVersion("6.5");
+		InstalledModuleVO[] modules = { newer, older };
+		Arrays.sort(modules, new CompareMethodImpl().new VersionCompare());
+		assertArrayEquals(new InstalledModuleVO[] { older, newer }, modules);
 	}
 
 	@Test
