@@ -3,6 +3,8 @@ package nc.cloudinspect.server.ump.vo;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
+import java.util.Objects;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -68,7 +70,7 @@ public class BackUpVO {
 		}
 		if (obj instanceof BackUpVO) {
 			BackUpVO back = (BackUpVO)obj;
-			if (this.patchId.equals(back.patchId)) {
+			if (Objects.equals(this.patchId, back.patchId)) {
 				return true;
 			}
 		}
@@ -77,7 +79,7 @@ public class BackUpVO {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Objects.hashCode(patchId);
 	}
 	
 	

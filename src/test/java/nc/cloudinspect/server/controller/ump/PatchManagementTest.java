@@ -31,6 +31,8 @@ import java.util.zip.ZipOutputStream;
 
 import nc.cloudinspect.server.ServerTestSupport;
 import nc.cloudinspect.server.ump.encrypt.CryptHelper;
+import nc.cloudinspect.server.ump.patchmng.util.CompressFileDataUtil;
+import nc.cloudinspect.server.ump.vo.BackUpVO;
 import nc.cloudinspect.server.ump.vo.PatchFileVO;
 import nc.cloudinspect.server.ump.vo.PatchRecordVO;
 import nc.cloudinspect.server.utils.Md5ToolUtils;
@@ -92,6 +94,22 @@ class PatchManagementTest extends ServerTestSupport {
 			String md5 = new Md5ToolUtils().hexString(backup.getInputStream(backup.getEntry("patchBackInfo.xml")).readAllBytes());
 			assertTrue(new String(Files.readAllBytes(Path.of(nc, "ump/lib/md5")), StandardCharsets.ISO_8859_1).contains(md5));
 		}
+	}
+
+	@Test
+	void fileAddedToAPatchZipReplacesTheEntryOfItsPath() throws Exception {
+		byte[] patch = new CompressFileDataUtil().zipPatchFile(zip("PatchDesc.xml", "d", PROPS, "old"), "new".getBytes(StandardCharsets.UTF_8), PROPS);
+		assertEquals(List.of("PatchDesc.xml", PROPS), entries(patch));
+	}
+
+	@Test
+	void backupsOfOnePatchAreOne() {
+		BackUpVO a = new BackUpVO();
+		a.setPatchId("p1");
+		BackUpVO b = new BackUpVO();
+		b.setPatchId("p1");
+		assertEquals(1, new java.util.HashSet<BackUpVO>(List.of(a, b)).size());
+		assertFalse(new BackUpVO().equals(a));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public class CompressFileDataUtil
          while((entry=srczipinput.getNextEntry())!=null)
          {
             String name=entry.getName();
+            //同一路径的文件由传入的补丁替换
+            if(name.equals(path)) continue;
             ZipEntry zpen=new ZipEntry(name);
             zipstreamoutput.putNextEntry(zpen);
             
