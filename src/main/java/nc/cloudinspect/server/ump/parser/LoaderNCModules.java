@@ -44,9 +44,10 @@ public class LoaderNCModules {
 					history = (InstallRecordVO) xs.fromXML(reader);
 				} catch (Exception e) {
 					Logger.debug(configFilePath, LoaderNCModules.class, "默认第一次从"+file.getName()+"读取产品安装模块信息异常："+e.getMessage(), e);
-					//如果报错，进行第二次解析
+					//如果报错，按UTF-8进行第二次解析
+					FileUtils.closeBufferedReader(reader);
 					try{
-						reader = new BufferedReader(new InputStreamReader(new FileInputStream(path1)));
+						reader = new BufferedReader(new InputStreamReader(new FileInputStream(path1), "UTF-8"));
 						history = (InstallRecordVO) xs.fromXML(reader);
 					} catch (Exception e1){
 						Logger.debug(configFilePath, LoaderNCModules.class, "第二次从"+file.getName()+"读取产品安装模块信息异常："+e1.getMessage()+"；最终xml解析失败！", e1);
@@ -65,9 +66,10 @@ public class LoaderNCModules {
 					history2 = (InstallRecordVO) xs.fromXML(reader);
 				} catch (Exception e) {
 					Logger.debug(configFilePath, LoaderNCModules.class, "默认第一次从"+file.getName()+"读取产品安装模块信息异常："+e.getMessage(), e);
-					//如果报错，进行第二次解析
+					//如果报错，按GBK进行第二次解析
+					FileUtils.closeBufferedReader(reader);
 					try{
-						reader = new BufferedReader(new InputStreamReader(new FileInputStream(path2), "UTF-8"));
+						reader = new BufferedReader(new InputStreamReader(new FileInputStream(path2), "GBK"));
 						history2 = (InstallRecordVO) xs.fromXML(reader);
 					} catch (Exception e1) {
 						Logger.debug(configFilePath, LoaderNCModules.class, "第二次从"+file.getName()+"读取产品安装模块信息异常："+e1.getMessage()+"；最终xml解析失败！", e1);

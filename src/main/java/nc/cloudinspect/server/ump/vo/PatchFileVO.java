@@ -131,7 +131,10 @@ public class PatchFileVO implements Serializable {
      */
     private void createFile(File path, byte[] content) throws Exception {
         FileOutputStream fos = new FileOutputStream(path);
-        fos.write(content);
-        FileUtils.closeOutputStream(fos);
+        try {
+            fos.write(content);
+        } finally {
+            FileUtils.closeOutputStream(fos);
+        }
     }
 }

@@ -142,7 +142,7 @@ public class Md5Util {
 		Md5Util MD5util=new Md5Util(md5Name);
 		Md5Manager md5Manager=MD5util.deserialize(nchome);
 		List<Md5VO> md5List=md5Manager.getMd5VOs();
-			Md5VO[] md5s=md5List.toArray(new Md5VO[1]);
+			Md5VO[] md5s=md5List.toArray(new Md5VO[0]);
 			Arrays.sort(md5s);
 			md5List=null;
 			Md5VO fine=null;

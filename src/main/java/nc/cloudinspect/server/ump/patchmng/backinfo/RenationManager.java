@@ -179,6 +179,8 @@ public class RenationManager {
 		} catch (FileNotFoundException e) {
 			Logger.error(FileUtils.getConfigFilePath(nchome), getClass(), "文件未找到",
 					e);
+		} finally {
+			FileUtils.closeInputStream(in);
 		}
 		return md5;
 	}

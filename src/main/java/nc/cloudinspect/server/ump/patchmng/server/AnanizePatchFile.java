@@ -61,7 +61,7 @@ public class AnanizePatchFile {
 		if (modules != null && modules.size() > 0) {
 			for (String module : modules) {
 				File file = new File(nchome + File.separator + "modules" + File.separator + module);
-				if (!file.exists() && !file.isDirectory()) {//不存在同名的模块安装文件夹
+				if (!file.isDirectory()) {//不存在同名的模块安装文件夹
                     Logger.error(FileUtils.getConfigFilePath(nchome), this.getClass(), "补丁文件中涉及模块"+module+"，但是NC_HOME中不存在");
 				}
 			}

@@ -40,12 +40,12 @@ public class FileByteOperatorUtil {
     ZipInputStream zipFile = null;
     ByteArrayOutputStream bos = null;
     ByteArrayInputStream bis = null;
+    OutputStream outputStream = null;
     try {
       
       bis = new ByteArrayInputStream(data);
       zipFile = new ZipInputStream(bis);
       ZipEntry zipEntry = null;
-      OutputStream outputStream = null;
       while ((zipEntry = zipFile.getNextEntry()) != null) {
         File loadFile = resolveEntryFile(destDir, zipEntry.getName());
         if (zipEntry.isDirectory()) {
@@ -82,6 +82,7 @@ public class FileByteOperatorUtil {
     } catch (Exception e) {
       throw new Exception("解压压缩文件失败："+e.getMessage(),e);
     }finally{
+      FileUtils.closeOutputStream(outputStream);
       FileUtils.closeInputStream(zipFile);
       FileUtils.closeInputStream(bis);
     }

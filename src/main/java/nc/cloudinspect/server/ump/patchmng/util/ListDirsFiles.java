@@ -48,9 +48,12 @@ public class ListDirsFiles {
       String md5 = "";
       if (file.isFile()) {
         in = new FileInputStream(file);
-        byte[] data = md5util.readInput(in);
-        md5 = md5util.hexString(data);
-        FileUtils.closeInputStream(in);
+        try {
+          byte[] data = md5util.readInput(in);
+          md5 = md5util.hexString(data);
+        } finally {
+          FileUtils.closeInputStream(in);
+        }
         fileMd5 = new FileMd5(md5);
         fileMd5.setFilename(file.getName());
         Date date = new Date(file.lastModified());

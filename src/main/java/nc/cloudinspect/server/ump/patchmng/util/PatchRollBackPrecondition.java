@@ -169,7 +169,7 @@ public class PatchRollBackPrecondition {
 			IndexVO index = util.deserialize(nchome);
 			
 			List<PatchVO> patchs = index.getPatchVOs();
-			PatchVO[] patchss = patchs.toArray(new PatchVO[1]);
+			PatchVO[] patchss = patchs.toArray(new PatchVO[0]);
 			Arrays.sort(patchss, new SearchHadBackPatch()); 
 			
 			PatchVO find = new PatchVO();

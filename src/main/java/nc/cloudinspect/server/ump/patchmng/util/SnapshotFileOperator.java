@@ -201,10 +201,13 @@ public class SnapshotFileOperator {
 			vo.setBackPath(pathName);
 			InputStream in = new FileInputStream(backfile);
 			Md5ToolUtils md5util = new Md5ToolUtils();
-			byte[] data = md5util.readInput(in);
-			String md5 = md5util.hexString(data);
-			FileUtils.closeInputStream(in);
-			vo.setMd5(md5);
+			try {
+				byte[] data = md5util.readInput(in);
+				String md5 = md5util.hexString(data);
+				vo.setMd5(md5);
+			} finally {
+				FileUtils.closeInputStream(in);
+			}
 		}
 		list.add(vo);
 	}
@@ -220,10 +223,13 @@ public class SnapshotFileOperator {
 			vo.setBackPath(pathName);
 			InputStream in = new FileInputStream(backfile);
 			Md5ToolUtils md5util = new Md5ToolUtils();
-			byte[] data = md5util.readInput(in);
-			String md5 = md5util.hexString(data);
-			FileUtils.closeInputStream(in);
-			vo.setMd5(md5);
+			try {
+				byte[] data = md5util.readInput(in);
+				String md5 = md5util.hexString(data);
+				vo.setMd5(md5);
+			} finally {
+				FileUtils.closeInputStream(in);
+			}
 		}
 		list.add(vo);
 	}
@@ -246,7 +252,7 @@ public class SnapshotFileOperator {
 		String backPath = umphomedir + ConstantVO.PATCHBACKUPDIR + info.getPatchpk() + File.separator;
 		// 获取系统时间
 		java.util.Date date = new java.util.Date();
-		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String backtime = sdf.format(date);
 		FileSet set = new FileSet(list);
 		List<String> modulesList = info.getModules();

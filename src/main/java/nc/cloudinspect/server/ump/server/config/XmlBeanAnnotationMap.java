@@ -54,6 +54,7 @@ public class XmlBeanAnnotationMap {
 				XStreamImplicit ignoreTagName = object.getClass().getAnnotation(XStreamImplicit.class);
 				if (ignoreTagName==null ) {
 					xmlTovoMap.addClassMapToList(new XmlClassMapVO(object.getClass().getName(),object.getClass()));
+					cyclicChecker.remove(object);
 					return xmlTovoMap;
 				}
 				if (ignoreTagName.itemFieldName().length() > 0) {
