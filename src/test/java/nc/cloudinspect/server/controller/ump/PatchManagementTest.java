@@ -31,6 +31,8 @@ import java.util.zip.ZipOutputStream;
 
 import nc.cloudinspect.server.ServerTestSupport;
 import nc.cloudinspect.server.ump.encrypt.CryptHelper;
+import nc.cloudinspect.server.ump.patchmng.util.CompressFileDataUtil;
+import nc.cloudinspect.server.ump.vo.BackUpVO;
 import nc.cloudinspect.server.ump.vo.PatchFileVO;
 import nc.cloudinspect.server.ump.vo.PatchRecordVO;
 import nc.cloudinspect.server.utils.Md5ToolUtils;
@@ -76,6 +78,38 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("200", postJson("/file/deleteSnapshotFile", rpatch(nc, "p1")).getString("code"));
 		assertEquals(before, snapshot(nc));
 		assertEquals(2, record(nc, "p1").getIntValue("patchstatus"));
+	}
+
+	@Test
+	void backupOfManyFilesRecordsTheMd5OfItsWholeDescription() throws Exception {
+		String nc = configured();
+		List<String> files = new ArrayList<String>();
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 1000; i++) {
+			files.add("modules/uap/many/" + new java.math.BigInteger(600, random).toString(36) + ".txt");
+			files.add(String.valueOf(i));
+		}
+		backup(nc, "many", zip(files.toArray(new String[0])));
+		try (java.util.zip.ZipFile backup = new java.util.zip.ZipFile(nc + "/ump/patchmng/backup/many.zip")) {
+			String md5 = new Md5ToolUtils().hexString(backup.getInputStream(backup.getEntry("patchBackInfo.xml")).readAllBytes());
+			assertTrue(new String(Files.readAllBytes(Path.of(nc, "ump/lib/md5")), StandardCharsets.ISO_8859_1).contains(md5));
+		}
+	}
+
+	@Test
+	void fileAddedToAPatchZipReplacesTheEntryOfItsPath() throws Exception {
+		byte[] patch = new CompressFileDataUtil().zipPatchFile(zip("PatchDesc.xml", "d", PROPS, "old"), "new".getBytes(StandardCharsets.UTF_8), PROPS);
+		assertEquals(List.of("PatchDesc.xml", PROPS), entries(patch));
+	}
+
+	@Test
+	void backupsOfOnePatchAreOne() {
+		BackUpVO a = new BackUpVO();
+		a.setPatchId("p1");
+		BackUpVO b = new BackUpVO();
+		b.setPatchId("p1");
+		assertEquals(1, new java.util.HashSet<BackUpVO>(List.of(a, b)).size());
+		assertFalse(new BackUpVO().equals(a));
 	}
 
 	@Test
@@ -140,6 +174,10 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("true", decrypt(get("/checkInspectTableExists", nc).getString("data")));
 		// 结果值"--"按未装补丁数重算
 		assertEquals("SN01 50 x", row(nc, "select r.servicenum || ' ' || r.resultvalue || ' ' || p.extinfo r from inspect_result r join inspect_result_patch p on p.resultid=r.resultid"));
+		// 没有补丁的结果、空的结果数组不写空行
+		postJson("/saveInspectDatas", Map.of("servicenum", "SN01", "nchome", nc, "existsFlag", true, "datas", List.of(JSONObject.parseObject("{recordid:2,targetcode:'T2'}"))));
+		postJson("/saveInspectDatas", Map.of("servicenum", "SN01", "nchome", nc, "existsFlag", true, "datas", List.of()));
+		assertEquals("2 1", row(nc, "select (select count(*) from inspect_result) || ' ' || (select count(*) from inspect_result_patch) r"));
 	}
 
 	/** nchome下（ump除外）每个文件的md5，时间精确到zip的2秒 */
