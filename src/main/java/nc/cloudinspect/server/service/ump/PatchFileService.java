@@ -731,6 +731,7 @@ public class PatchFileService {
 					String fullPath = nchome + File.separator + filePath;
 					Logger.debug(configFilePath, this.getClass(), "开始删除文件【"+fullPath+"】");
 					File file = FileUtils.createFile(fullPath);
+					checkInNchome(nchome, file, filePath);
 					FileUtils.deleteFile(file);
 					if (file.exists()) {
 						Logger.debug(configFilePath, this.getClass(), "文件【"+fullPath+"】未成功删除！");
@@ -836,6 +837,7 @@ public class PatchFileService {
 					post = zipEntry.getName().substring(zipEntry.getName().indexOf("."));
 				}
 				if (!fileFilter.contains(zipEntry.getName()) && !(post != null && fileFilter.contains(post))) {
+					checkInNchome(nchome, loadFile, zipEntry.getName());
 					if (zipEntry.isDirectory() || StringUtils.endsWithAny(filename, "\\", "/")) {
 						loadFile.mkdirs();
 					} else {
@@ -921,6 +923,15 @@ public class PatchFileService {
 			throw new Exception("检查备份及索引文件过程异常", e);
 		}
 		return result;
+	}
+
+	/**
+	 * 补丁涉及的文件须在产品安装目录之内
+	 */
+	private static void checkInNchome(String nchome, File file, String name) throws Exception {
+		if (!file.toPath().startsWith(FileUtils.createFile(nchome).toPath())) {
+			throw new Exception("文件【" + name + "】不在产品安装目录内！");
+		}
 	}
 
 }

@@ -256,4 +256,15 @@ class PatchManagementTest extends ServerTestSupport {
 		HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Content-Type", "application/octet-stream").POST(body).build();
 		return JSONObject.parseObject(HTTP.send(req, HttpResponse.BodyHandlers.ofString()).body());
 	}
+
+	@Test
+	void installWritesAndDeletesNothingOutsideNchome() throws Exception {
+		String nc = configured();
+		Path outside = Path.of(nc + ".txt");
+		Files.writeString(outside, "keep");
+		String name = "../" + outside.getFileName();
+		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p7", zip(name, "x"))).getString("code"));
+		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p8", zip(PROPS, "p8"), name)).getString("code"));
+		assertEquals("keep", Files.readString(outside));
+	}
 }
