@@ -68,8 +68,8 @@ public class PatchService {
 	public PatchRecordVO getPatchRecordByPatchPK(String patchpk, String servicenum, String nchome) throws Exception {
 		String umphome = nchome + ConstantVO.UMPOLD;
 		PatchRecordDAO dao=new PatchRecordDAO ();
-		String where=" servicenum='" + servicenum +"' and patchpk='" +patchpk+"'";
-		PatchRecordVO[] records=dao.queryPatchReocords (where,nchome,umphome);
+		String where=" servicenum=? and patchpk=?";
+		PatchRecordVO[] records=dao.queryPatchReocords (where,nchome,umphome,servicenum,patchpk);
 		return records==null?null:records[0];
 	}
 
@@ -149,8 +149,8 @@ public class PatchService {
 	public PatchRecordVO getPatchRecordByPatchCode(String serviceNum, String nchome,String patchCode) throws Exception{
 		String umphome = nchome + ConstantVO.UMPOLD;
 		PatchRecordDAO dao=new PatchRecordDAO ();
-		String where=" servicenum='" + serviceNum +"' and patchcode='" +patchCode+"'";
-		PatchRecordVO[] records=dao.queryPatchReocords (where,nchome,umphome);
+		String where=" servicenum=? and patchcode=?";
+		PatchRecordVO[] records=dao.queryPatchReocords (where,nchome,umphome,serviceNum,patchCode);
 		if(records==null){
 			return null;
 		}else{

@@ -267,4 +267,12 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p8", zip(PROPS, "p8"), name)).getString("code"));
 		assertEquals("keep", Files.readString(outside));
 	}
+
+	@Test
+	void recordWithAQuoteInItsKeyAndCodeIsFound() throws Exception {
+		String nc = configured();
+		postJson("/updatePatchRecord", Map.of("nchome", nc, "patchRecordVO", patchRecord("q'1")));
+		assertEquals("CODE-q'1", record(nc, "q'1").getString("patchcode"));
+		assertEquals("q'1", JSONObject.parseObject(decrypt(get("/getPatchRecordByPatchCode", nc, "SN01", "CODE-q'1").getString("data"))).getString("patchpk"));
+	}
 }

@@ -81,10 +81,10 @@ public class PatchRecordDAO {
 	}
 
 	/**
-	 * 按条件查询补丁记录，没有时返回null
+	 * 按条件查询补丁记录（条件中的?依次绑定params），没有时返回null
 	 */
-	public PatchRecordVO[] queryPatchReocords(String where, String nchome, String umphome) throws Exception {
-		List<PatchRecordVO> list = query("select * from " + TABLE + " where " + where, nchome, umphome, this::toVO);
+	public PatchRecordVO[] queryPatchReocords(String where, String nchome, String umphome, Object... params) throws Exception {
+		List<PatchRecordVO> list = query("select * from " + TABLE + " where " + where, nchome, umphome, this::toVO, params);
 		return list.isEmpty() ? null : list.toArray(new PatchRecordVO[0]);
 	}
 
