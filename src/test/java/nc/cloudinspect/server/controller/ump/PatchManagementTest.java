@@ -275,4 +275,12 @@ class PatchManagementTest extends ServerTestSupport {
 		assertEquals("CODE-q'1", record(nc, "q'1").getString("patchcode"));
 		assertEquals("q'1", JSONObject.parseObject(decrypt(get("/getPatchRecordByPatchCode", nc, "SN01", "CODE-q'1").getString("data"))).getString("patchpk"));
 	}
+
+	@Test
+	void clientStatementCannotSwitchTheJournalMode() throws Exception {
+		String nc = configured();
+		assertEquals("500", get("/getPatchRecordBySQL", nc, "SN01", "PRAGMA journal_mode=WAL").getString("code"));
+		assertEquals("delete", row(nc, "select journal_mode r from pragma_journal_mode"));
+	}
+
 }

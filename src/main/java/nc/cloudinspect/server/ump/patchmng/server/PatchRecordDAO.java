@@ -179,8 +179,9 @@ public class PatchRecordDAO {
 		ResultSet rs = null;
 		try {
 			con = open(nchome, umphome);
-			// 查询只读，客户端给出的语句也不能改库
+			// 查询只读，客户端给出的语句也不能改库；在事务中执行，日志模式也改不成WAL
 			execute(con, "PRAGMA query_only=1");
+			con.setAutoCommit(false);
 			stmt = con.prepareStatement(sql);
 			for (int i = 0; i < params.length; i++) {
 				stmt.setObject(i + 1, params[i]);
