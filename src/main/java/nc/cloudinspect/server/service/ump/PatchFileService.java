@@ -216,7 +216,7 @@ public class PatchFileService {
 	}
 	
 	
-	private void rollBackWhenFail(RPatchVO vo, String nchome ,String umphome) {
+	private void rollBackWhenFail(RPatchVO vo, String nchome ,String umphome) throws Exception {
 		String patchpk = vo.getPatchpk();
 		String loghome = FileUtils.getConfigFilePath(nchome);
 		
@@ -240,6 +240,7 @@ public class PatchFileService {
 			Logger.debug(loghome, this.getClass(), "回滚前置条件检查失败!"+e.getMessage(), e);
 			// 终止回滚
 			FileUtil.deleteDirectory(rollbackBackupPath);
+			throw new Exception("回滚前置条件检查失败,终止回滚!", e);
 		}
 		boolean recoverySuccessed = true; //default
 		try {

@@ -277,10 +277,17 @@ class PatchManagementTest extends ServerTestSupport {
 	}
 
 	@Test
+	void rollbackWhenInstallFailsWithoutBackupIsRefused() throws Exception {
+		String nc = configured();
+		postJson("/updatePatchRecord", Map.of("nchome", nc, "patchRecordVO", patchRecord("p9")));
+		assertEquals("500", postJson("/file/rollbackWhenInstallFail", rpatch(nc, "p9")).getString("code"));
+		assertEquals(1, record(nc, "p9").getIntValue("patchstatus"));
+	}
+
+	@Test
 	void clientStatementCannotSwitchTheJournalMode() throws Exception {
 		String nc = configured();
 		assertEquals("500", get("/getPatchRecordBySQL", nc, "SN01", "PRAGMA journal_mode=WAL").getString("code"));
 		assertEquals("delete", row(nc, "select journal_mode r from pragma_journal_mode"));
 	}
-
 }
