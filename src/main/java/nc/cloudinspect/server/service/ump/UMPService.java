@@ -951,6 +951,10 @@ public class UMPService {
 			for(DirMapVO dirMap : dirMapList) {
 				
 				String nchome_s = dirMap.getNchome();
+				if(!getAll && !StringUtils.equals(nchome, nchome_s)) {
+					// 只取传入的产品目录，其它目录不读版本
+					continue;
+				}
 				File file = FileUtils.createFile(nchome_s);
 				if(!file.exists() || !file.isDirectory()) {
 					Logger.error(getClass(), "产品目录【" + nchome_s + "】不存在，跳过处理");

@@ -144,4 +144,19 @@ class UMPControllerTest extends ServerTestSupport {
 		assertEquals("500", resp.getString("code"));
 		assertTrue(resp.getString("message").contains("/no/such/nchome"));
 	}
+
+	@Test
+	void serverConfigOfOneNchomeIgnoresAnEarlierOneWithoutVersion() throws Exception {
+		String other = configured();
+		String home = configured();
+		Path history = Path.of(other, "ierp", "bin", ".installhistory.xml");
+		Path aside = Path.of(other, "installhistory.xml");
+		Files.move(history, aside);
+		try {
+			JSONObject config = JSONObject.parseObject(data(get("/serverconfig", "~", "127.0.0.1", home)));
+			assertEquals(home, config.getJSONArray("configs").getJSONObject(0).getString("nchome"));
+		} finally {
+			Files.move(aside, history);
+		}
+	}
 }
