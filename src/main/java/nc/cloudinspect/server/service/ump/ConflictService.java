@@ -296,6 +296,8 @@ public class ConflictService {
                     }
                     result = StringUtils.substring(result, 0, result.length() - 1);
                     result = StringUtils.trim(result);
+                } else {
+                    result = filepath;
                 }
                 String path = nchome + File.separator + result;
                 File file = FileUtils.createFile(path);
@@ -352,6 +354,8 @@ public class ConflictService {
                     }
                     result = StringUtils.substring(result, 0, result.length() - 1);
                     result = StringUtils.trim(result);
+                } else {
+                    result = keyFilePath;
                 }
                 if (StringUtils.isNotEmpty(result) && StringUtils.startsWith(result, File.separator)) {
                     result = StringUtils.substring(result, 1);

@@ -616,6 +616,7 @@ public class UMPService {
 			}
 		} catch (Exception e) {
 			Logger.debug(FileUtils.getConfigFilePath(nchome), getClass(), "检查产品服务是否启动过程异常" + e.getMessage(), e);
+			throw e;
 		} finally {
 
 			ThreadUtils.shutdown(threadPool);
