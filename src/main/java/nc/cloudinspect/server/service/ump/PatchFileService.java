@@ -216,7 +216,7 @@ public class PatchFileService {
 	}
 	
 	
-	private void rollBackWhenFail(RPatchVO vo, String nchome ,String umphome) {
+	private void rollBackWhenFail(RPatchVO vo, String nchome ,String umphome) throws Exception {
 		String patchpk = vo.getPatchpk();
 		String loghome = FileUtils.getConfigFilePath(nchome);
 		
@@ -240,6 +240,7 @@ public class PatchFileService {
 			Logger.debug(loghome, this.getClass(), "回滚前置条件检查失败!"+e.getMessage(), e);
 			// 终止回滚
 			FileUtil.deleteDirectory(rollbackBackupPath);
+			throw new Exception("回滚前置条件检查失败,终止回滚!", e);
 		}
 		boolean recoverySuccessed = true; //default
 		try {
@@ -731,6 +732,7 @@ public class PatchFileService {
 					String fullPath = nchome + File.separator + filePath;
 					Logger.debug(configFilePath, this.getClass(), "开始删除文件【"+fullPath+"】");
 					File file = FileUtils.createFile(fullPath);
+					checkInNchome(nchome, file, filePath);
 					FileUtils.deleteFile(file);
 					if (file.exists()) {
 						Logger.debug(configFilePath, this.getClass(), "文件【"+fullPath+"】未成功删除！");
@@ -836,6 +838,7 @@ public class PatchFileService {
 					post = zipEntry.getName().substring(zipEntry.getName().indexOf("."));
 				}
 				if (!fileFilter.contains(zipEntry.getName()) && !(post != null && fileFilter.contains(post))) {
+					checkInNchome(nchome, loadFile, zipEntry.getName());
 					if (zipEntry.isDirectory() || StringUtils.endsWithAny(filename, "\\", "/")) {
 						loadFile.mkdirs();
 					} else {
@@ -921,6 +924,15 @@ public class PatchFileService {
 			throw new Exception("检查备份及索引文件过程异常", e);
 		}
 		return result;
+	}
+
+	/**
+	 * 补丁涉及的文件须在产品安装目录之内
+	 */
+	private static void checkInNchome(String nchome, File file, String name) throws Exception {
+		if (!file.toPath().startsWith(FileUtils.createFile(nchome).toPath())) {
+			throw new Exception("文件【" + name + "】不在产品安装目录内！");
+		}
 	}
 
 }

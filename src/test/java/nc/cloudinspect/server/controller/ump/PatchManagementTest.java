@@ -294,4 +294,38 @@ class PatchManagementTest extends ServerTestSupport {
 		HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Content-Type", "application/octet-stream").POST(body).build();
 		return JSONObject.parseObject(HTTP.send(req, HttpResponse.BodyHandlers.ofString()).body());
 	}
+
+	@Test
+	void installWritesAndDeletesNothingOutsideNchome() throws Exception {
+		String nc = configured();
+		Path outside = Path.of(nc + ".txt");
+		Files.writeString(outside, "keep");
+		String name = "../" + outside.getFileName();
+		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p7", zip(name, "x"))).getString("code"));
+		assertEquals("500", postObj("/file/installpatch", patchBody(nc, "p8", zip(PROPS, "p8"), name)).getString("code"));
+		assertEquals("keep", Files.readString(outside));
+	}
+
+	@Test
+	void recordWithAQuoteInItsKeyAndCodeIsFound() throws Exception {
+		String nc = configured();
+		postJson("/updatePatchRecord", Map.of("nchome", nc, "patchRecordVO", patchRecord("q'1")));
+		assertEquals("CODE-q'1", record(nc, "q'1").getString("patchcode"));
+		assertEquals("q'1", JSONObject.parseObject(decrypt(get("/getPatchRecordByPatchCode", nc, "SN01", "CODE-q'1").getString("data"))).getString("patchpk"));
+	}
+
+	@Test
+	void rollbackWhenInstallFailsWithoutBackupIsRefused() throws Exception {
+		String nc = configured();
+		postJson("/updatePatchRecord", Map.of("nchome", nc, "patchRecordVO", patchRecord("p9")));
+		assertEquals("500", postJson("/file/rollbackWhenInstallFail", rpatch(nc, "p9")).getString("code"));
+		assertEquals(1, record(nc, "p9").getIntValue("patchstatus"));
+	}
+
+	@Test
+	void clientStatementCannotSwitchTheJournalMode() throws Exception {
+		String nc = configured();
+		assertEquals("500", get("/getPatchRecordBySQL", nc, "SN01", "PRAGMA journal_mode=WAL").getString("code"));
+		assertEquals("delete", row(nc, "select journal_mode r from pragma_journal_mode"));
+	}
 }

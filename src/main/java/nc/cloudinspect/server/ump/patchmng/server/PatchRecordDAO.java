@@ -81,10 +81,10 @@ public class PatchRecordDAO {
 	}
 
 	/**
-	 * 按条件查询补丁记录，没有时返回null
+	 * 按条件查询补丁记录（条件中的?依次绑定params），没有时返回null
 	 */
-	public PatchRecordVO[] queryPatchReocords(String where, String nchome, String umphome) throws Exception {
-		List<PatchRecordVO> list = query("select * from " + TABLE + " where " + where, nchome, umphome, this::toVO);
+	public PatchRecordVO[] queryPatchReocords(String where, String nchome, String umphome, Object... params) throws Exception {
+		List<PatchRecordVO> list = query("select * from " + TABLE + " where " + where, nchome, umphome, this::toVO, params);
 		return list.isEmpty() ? null : list.toArray(new PatchRecordVO[0]);
 	}
 
@@ -179,8 +179,9 @@ public class PatchRecordDAO {
 		ResultSet rs = null;
 		try {
 			con = open(nchome, umphome);
-			// 查询只读，客户端给出的语句也不能改库
+			// 查询只读，客户端给出的语句也不能改库；在事务中执行，日志模式也改不成WAL
 			execute(con, "PRAGMA query_only=1");
+			con.setAutoCommit(false);
 			stmt = con.prepareStatement(sql);
 			for (int i = 0; i < params.length; i++) {
 				stmt.setObject(i + 1, params[i]);
