@@ -63,6 +63,10 @@ public class SPService {
 				//创建文件或目录
 				String entryPath = ConstantVO.UPDATE_SP_PATH + entry.getName();
 				File entryFile = FileUtils.createFile(entryPath);
+				//条目不得超出解压目录
+				if(!entryFile.getCanonicalPath().startsWith(FileUtils.createFile(ConstantVO.UPDATE_SP_PATH).getCanonicalPath() + File.separator)) {
+					throw new Exception("压缩包条目【" + entry.getName() + "】超出解压目录！");
+				}
 				if(entry.isDirectory()) {
 					entryFile.mkdirs();
 				} else {

@@ -54,6 +54,9 @@ public class ServerService {
             while ((entry = zipFile.getNextEntry()) != null) {
                 String entryPath = ConstantVO.UPDATE_SERVER_PATH + entry.getName();
                 File entryFile = FileUtils.createFile(entryPath);
+                if (!entryFile.getCanonicalPath().startsWith(FileUtils.createFile(ConstantVO.UPDATE_SERVER_PATH).getCanonicalPath() + File.separator)) {
+                    throw new Exception("压缩包条目【" + entry.getName() + "】超出解压目录！");
+                }
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
                     continue;

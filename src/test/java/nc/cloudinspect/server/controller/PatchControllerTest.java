@@ -80,5 +80,9 @@ class PatchControllerTest extends ServerTestSupport {
 		}
 		JSONObject unsafe = post("/spupdate", new TreeMap<>(Map.of("data", "x")));
 		assertEquals("Unsafe deserialization; java.util.TreeMap", unsafe.getString("message"));
+		Files.deleteIfExists(Path.of("update/escaped.txt"));
+		JSONObject escaping = upload("/spupdate", Map.of("../escaped.txt", "x".getBytes(UTF_8)));
+		assertEquals("安全补丁库升级文件解压异常：压缩包条目【../escaped.txt】超出解压目录！", escaping.getString("message"));
+		assertFalse(Files.exists(Path.of("update/escaped.txt")));
 	}
 }

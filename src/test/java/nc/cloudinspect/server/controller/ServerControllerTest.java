@@ -95,4 +95,12 @@ class ServerControllerTest extends ServerTestSupport {
 		Files.delete(mark);
 		Files.delete(Path.of("update.sh"));
 	}
+
+	@Test
+	void serverUpdateRefusesAnEntryOutsideItsFolder() throws Exception {
+		Files.deleteIfExists(Path.of("update/escaped.txt"));
+		JSONObject escaping = upload("/serverupdate", Map.of("../escaped.txt", "x".getBytes(UTF_8)));
+		assertEquals("云巡检服务端升级文件解压异常：压缩包条目【../escaped.txt】超出解压目录！", escaping.getString("message"));
+		assertFalse(Files.exists(Path.of("update/escaped.txt")));
+	}
 }
