@@ -146,7 +146,12 @@ public abstract class ServerTestSupport {
 
 	/** NC服务替身，以NC服务JVM的命令行启动，等到它监听端口 */
 	protected static Process startNcServer(String nchome, int ncPort) throws Exception {
-		Process nc = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Xmx64m",
+		return startNcServer(ProcessHandle.current().info().command().orElseThrow(), nchome, ncPort);
+	}
+
+	/** 同上，以给定路径的java启动 */
+	protected static Process startNcServer(String java, String nchome, int ncPort) throws Exception {
+		Process nc = new ProcessBuilder(java, "-Xmx64m",
 				"-Dnc.server.location=" + nchome, "-Dnc.server.name=server", "../../stubs/ncserver/NCServerStub.java",
 				String.valueOf(ncPort)).inheritIO().start();
 		for (int i = 0; i < 100; i++) {

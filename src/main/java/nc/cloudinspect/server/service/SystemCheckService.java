@@ -250,13 +250,13 @@ public class SystemCheckService {
 					if (findJdk && findXmx) {
 						break;
 					}
-					info = info.trim();
+					info = StringUtils.remove(info.trim(), '"');
 					if (!findXmx && StringUtils.startsWith(info, "-Xmx")) {
 						findXmx = true;
 						map.put("jvm.xmx", info.substring(4));
 					}
 					if (!findJdk && StringUtils.endsWithAny(info, new CharSequence[] {
-							File.separator + "bin" + File.separator + "java", "\\bin\\java", "/bin/java" })) {
+							File.separator + "bin" + File.separator + "java", "\\bin\\java", "/bin/java", "\\bin\\java.exe", "/bin/java.exe" })) {
 						findJdk = true;
 						map.put("jdk.home", info);
 					}
@@ -279,12 +279,8 @@ public class SystemCheckService {
 			BufferedReader bReader1 = null;
 			Process p1 = null;
 			try {
-				String versionCmd = jdkHome + " -version";
-				if (isWin) {
-					p1 = Runtime.getRuntime().exec("cmd /c " + versionCmd);
-				} else {
-					p1 = Runtime.getRuntime().exec(new String[] { "/bin/bash", "-c", versionCmd });
-				}
+				// 以参数列表执行，进程列表中取得的路径不经过shell
+				p1 = new ProcessBuilder(jdkHome, "-version").start();
 
 				bReader1 = new BufferedReader(new InputStreamReader(p1.getErrorStream(), "GBK"));
 				String line = null;

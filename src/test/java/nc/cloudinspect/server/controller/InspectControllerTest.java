@@ -27,7 +27,10 @@ class InspectControllerTest extends ServerTestSupport {
 	@Test
 	void serverCheckFindsTheNcServerJvmAndDataSource() throws Exception {
 		String nchome = copyNchome();
-		Process nc = startNcServer(nchome, freePort());
+		// NC服务的JDK目录名带括号
+		Path bin = Files.createDirectories(Files.createTempDirectory("jdk").resolve("jdk(17)/bin"));
+		Files.createSymbolicLink(bin.resolve("java"), Path.of(ProcessHandle.current().info().command().orElseThrow()));
+		Process nc = startNcServer(bin.resolve("java").toString(), nchome, freePort());
 		try {
 			JSONObject check = JSONObject.parseObject(decrypt(get("/servercheck", "design", nchome).getString("data")));
 			assertEquals("64M", check.getString("jvm_xmx"));
