@@ -85,17 +85,22 @@ public class PatchController {
     @RequestMapping(value = "/spupdate", method = RequestMethod.POST)
     public String spUpdate(@RequestBody byte[] data) {
         JSONObject resp = new JSONObject();
-        if(CloudInspectServerStartup.SP_UPDATE_LOCK) {
+        // 检查与加锁一并完成，同时到达的更新只有一个能通过
+        boolean locked;
+        synchronized (CloudInspectServerStartup.class) {
+            locked = CloudInspectServerStartup.SP_UPDATE_LOCK;
+            CloudInspectServerStartup.SP_UPDATE_LOCK = true;
+        }
+        if(locked) {
             resp.put("code", "500");
             resp.put("message", "安全补丁库文件更新中，不允许并发执行！");
         } else {
 
             int waitCount = 0;
             while (!CollectionUtils.isEmpty(CloudInspectServerStartup.SP_RUN_LIST)) {
-                if(waitCount >= 50) {
+                if(waitCount++ >= 50) {
                     break;
                 }
-                waitCount++;
                 try {
                     Thread.sleep(10000L);
                 } catch (InterruptedException e) {
@@ -103,12 +108,12 @@ public class PatchController {
                 }
             }
 
-            if(waitCount >= 50) {
+            if(waitCount > 50) {
+                CloudInspectServerStartup.SP_UPDATE_LOCK = false;
                 resp.put("code", "500");
                 resp.put("message", "等待运行中的安全补丁检测结束超时，请确认空闲或重启云巡检服务端后再重新执行更新！");
             } else {
-                // 加锁更新
-                CloudInspectServerStartup.SP_UPDATE_LOCK = true;
+                // 已加锁，更新
                 try {
                     JSONObject json = (JSONObject) (FileUtils.byteArr2Obj(data, CloudInspectServerStartup.safeList));
                     SPService service = new SPService();
@@ -148,10 +153,9 @@ public class PatchController {
 
         int waitCount = 0;
         while (CloudInspectServerStartup.SP_UPDATE_LOCK || !CollectionUtils.isEmpty(CloudInspectServerStartup.SP_RUN_LIST)) {
-            if(waitCount >= 50) {
+            if(waitCount++ >= 50) {
                 break;
             }
-            waitCount++;
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
@@ -159,7 +163,7 @@ public class PatchController {
             }
         }
 
-        if(waitCount >= 50) {
+        if(waitCount > 50) {
             resp.put("code", "500");
             resp.put("message", "等待安全补丁库文件更新结束超时，请检查云巡检服务端并重启后再尝试执行检测！");
         } else {
@@ -222,10 +226,9 @@ public class PatchController {
 
         int waitCount = 0;
         while (CloudInspectServerStartup.SP_UPDATE_LOCK || !CollectionUtils.isEmpty(CloudInspectServerStartup.SP_RUN_LIST)) {
-            if(waitCount >= 50) {
+            if(waitCount++ >= 50) {
                 break;
             }
-            waitCount++;
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
@@ -233,7 +236,7 @@ public class PatchController {
             }
         }
 
-        if(waitCount >= 50) {
+        if(waitCount > 50) {
             resp.put("code", "500");
             resp.put("message", "等待安全补丁库文件更新结束超时，请检查云巡检服务端并重启后再尝试执行检测！");
         } else {

@@ -10,9 +10,15 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import nc.cloudinspect.server.CloudInspectServerStartup;
 import nc.cloudinspect.server.ServerTestSupport;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,5 +90,23 @@ class PatchControllerTest extends ServerTestSupport {
 		JSONObject escaping = upload("/spupdate", Map.of("../escaped.txt", "x".getBytes(UTF_8)));
 		assertEquals("安全补丁库升级文件解压异常：压缩包条目【../escaped.txt】超出解压目录！", escaping.getString("message"));
 		assertFalse(Files.exists(Path.of("update/escaped.txt")));
+	}
+
+	@Test
+	void onlyOneOfTwoUpdatesArrivingTogetherRuns() throws Exception {
+		Callable<JSONObject> update = () -> upload("/spupdate", Map.of("CloudInspectServer/readme.txt", "x".getBytes(UTF_8)));
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		CloudInspectServerStartup.SP_RUN_LIST.add("running scan");
+		try {
+			Future<JSONObject> first = pool.submit(update), second = pool.submit(update);
+			Thread.sleep(1000);
+			CloudInspectServerStartup.SP_RUN_LIST.remove("running scan");
+			List<JSONObject> resps = List.of(first.get(), second.get());
+			assertEquals(1, resps.stream().filter(r -> "200".equals(r.getString("code"))).count(), resps.toString());
+			assertTrue(resps.stream().anyMatch(r -> "安全补丁库文件更新中，不允许并发执行！".equals(r.getString("message"))), resps.toString());
+		} finally {
+			CloudInspectServerStartup.SP_RUN_LIST.remove("running scan");
+			pool.shutdown();
+		}
 	}
 }
