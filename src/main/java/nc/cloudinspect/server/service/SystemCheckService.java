@@ -578,7 +578,7 @@ public class SystemCheckService {
 		InputStream iss = null;
 		BufferedReader reader = null;
 		try {
-			p = Runtime.getRuntime().exec(filename);
+			p = new ProcessBuilder(filename).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			iss = p.getInputStream();
 			reader = new BufferedReader(new InputStreamReader(iss, "GBK"));
 			char[] ch = new char[20480];
@@ -613,7 +613,7 @@ public class SystemCheckService {
 
 		String savename = getISMSysCheck() + File.separator + sysCheckResultName;
 		try {
-			p = Runtime.getRuntime().exec(filename);
+			p = new ProcessBuilder(filename).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			iss = p.getInputStream();
 			reader = new BufferedReader(new InputStreamReader(iss, "GBK"));
 			pw = new OutputStreamWriter(new FileOutputStream(savename), "GBK");

@@ -45,7 +45,8 @@ public class UltimateSystemCheckService {
             Process process = null;
             LineNumberReader br = null;
             try {
-                process = Runtime.getRuntime().exec(cmdA);
+                // 错误输出丢弃，以免写满管道使脚本阻塞
+                process = new ProcessBuilder(cmdA).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 br = new LineNumberReader(new InputStreamReader(
                         process.getInputStream()));
                 String line;
@@ -102,7 +103,8 @@ public class UltimateSystemCheckService {
                 Process process = null;
                 LineNumberReader br = null;
                 try {
-                    process = Runtime.getRuntime().exec(cmdA);
+                    // 错误输出丢弃，以免写满管道使脚本阻塞
+                    process = new ProcessBuilder(cmdA).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                     br = new LineNumberReader(new InputStreamReader(
                             process.getInputStream()));
                     String line;
@@ -111,7 +113,7 @@ public class UltimateSystemCheckService {
                     }
                     Logger.debug(getClass(),"脚本命令已执行执行："+shPath);
                 } catch (Exception e) {
-                    Logger.debug(getClass(), e.getMessage(), e);
+                    Logger.error(getClass(), e.getMessage(), e);
                 }
                 finally {
                     FileUtils.closeBufferedReader(br);

@@ -2,6 +2,7 @@ package nc.cloudinspect.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,8 +12,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import nc.cloudinspect.server.ServerTestSupport;
+import nc.cloudinspect.server.service.SystemCheckService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +46,14 @@ class InspectControllerTest extends ServerTestSupport {
 			nc.destroy();
 		}
 		assertEquals("500", get("/servercheck", "design", nchome + "/none").getString("code"));
+	}
+
+	@Test
+	void aCheckScriptWritingMuchToStderrDoesNotHang() throws Exception {
+		Path script = Files.createTempFile("check", ".sh");
+		Files.writeString(script, "#!/bin/bash\nyes 'warning: no answer' | head -n 20000 >&2\necho checked\n");
+		script.toFile().setExecutable(true);
+		assertEquals("checked\n", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new SystemCheckService().testing(script.toString(), "")));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package nc.cloudinspect.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import nc.cloudinspect.server.ServerTestSupport;
 import nc.cloudinspect.server.utils.PropertiesUtils;
@@ -53,6 +55,24 @@ class UltimateCheckTest extends ServerTestSupport {
 		assertEquals("200", getRaw("/servergenerate").getString("code"));
 		assertTrue(Files.readString(MIDDLEWARE).contains("hosts in /tmp/check/hosts.ini: 2"));
 		Files.delete(HOSTS);
+	}
+
+	@Test
+	void scriptsWritingMuchToStderrDoNotHang() throws Exception {
+		Path check = Path.of("resources/script/check_timesync.sh"), ready = Path.of("resources/script/ready.sh");
+		byte[] checkSh = Files.readAllBytes(check), readySh = Files.readAllBytes(ready);
+		String noisy = "#!/bin/bash\nyes 'warning: no answer' | head -n 20000 >&2\n";
+		try {
+			Files.writeString(check, noisy + "echo 'time sync: ok'\n");
+			Files.writeString(ready, noisy + "echo ok > " + MIDDLEWARE + "\n");
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				assertEquals("[\"time sync: ok\"]", decrypt(get("/servercheckult", "ulttimesync").getString("data")));
+				assertEquals("200", getRaw("/servergenerate").getString("code"));
+			});
+		} finally {
+			Files.write(check, checkSh);
+			Files.write(ready, readySh);
+		}
 	}
 
 	@Test
