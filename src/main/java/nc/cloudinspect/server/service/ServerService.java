@@ -96,10 +96,14 @@ public class ServerService {
         }
         String batPath = "./update.bat";
         String newBatPath = ConstantVO.UPDATE_SERVER_PATH + "CloudInspectServer" + File.separator + "update.bat";
-        FileUtils.replaceFile(batPath, newBatPath);
+        if (!FileUtils.replaceFile(batPath, newBatPath)) {
+            return "云巡检服务端升级脚本【" + batPath + "】替换异常，无法更新！";
+        }
         String shPath = "./update.sh";
         String newShPath = ConstantVO.UPDATE_SERVER_PATH + "CloudInspectServer" + File.separator + "update.sh";
-        FileUtils.replaceFile(shPath, newShPath);
+        if (!FileUtils.replaceFile(shPath, newShPath)) {
+            return "云巡检服务端升级脚本【" + shPath + "】替换异常，无法更新！";
+        }
         String cmdFilePath = "";
         boolean isWin = OsTypeCheck.isWindows();
         if (isWin) {

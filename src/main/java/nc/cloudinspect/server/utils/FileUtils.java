@@ -57,8 +57,7 @@ public class FileUtils {
 		boolean result=false;
 		File file = createFile(pathname);
 		if (file.exists()) {
-			file.delete();
-			result=true;
+			result=file.delete();
 			Logger.debug(FileUtils.class,  "文件[" + pathname + "]已经被成功删除!");
 		} else {
 			result=true;
@@ -236,9 +235,9 @@ public class FileUtils {
 	 *            文件数据
 	 * @param path
 	 *            文件路径
-	 *
+	 * @throws IOException 保存失败
 	 */
-	public static void saveFile(byte[] bytedata, String path) {
+	public static void saveFile(byte[] bytedata, String path) throws IOException {
 
 		File file = new File(path);
 
@@ -263,6 +262,7 @@ public class FileUtils {
 			fos.flush();
 		} catch (Exception e) {
 			Logger.error(FileUtils.class, e.getMessage(), e);
+			throw e;
 		} finally {
 			closeOutputStream(fos);
 		}
@@ -300,9 +300,9 @@ public class FileUtils {
 	 *            文件的内容
 	 * @param path
 	 *            文件路径
-	 *
+	 * @throws IOException 保存失败
 	 */
-	public static void saveFile(String content, String path) {
+	public static void saveFile(String content, String path) throws IOException {
 
 		if (content == null) {
 			throw new IllegalArgumentException("保存文件的内容content不能为null！");
@@ -359,6 +359,7 @@ public class FileUtils {
 			bytes = bos.toByteArray();
 		} catch (Exception e) {
 			Logger.error(FileUtils.class, e.getMessage(), e);
+			throw new IllegalStateException("对象序列化异常：" + e.getMessage(), e);
 		} finally {
 			closeOutputStream(oos);
 			closeOutputStream(bos);
@@ -425,18 +426,22 @@ public class FileUtils {
 			}
 
 			if (temp.isFile()) {
-				FileInputStream input = new FileInputStream(temp);
-				FileOutputStream output = new FileOutputStream(newPath
-						+ File.separator + (temp.getName()).toString());
-				byte[] b = new byte[1024 * 5]; 
-				int len;
-				while ((len = input.read(b)) != -1) {
-					output.write(b, 0, len);
+				FileInputStream input = null;
+				FileOutputStream output = null;
+				try {
+					input = new FileInputStream(temp);
+					output = new FileOutputStream(newPath
+							+ File.separator + (temp.getName()).toString());
+					byte[] b = new byte[1024 * 5]; 
+					int len;
+					while ((len = input.read(b)) != -1) {
+						output.write(b, 0, len);
+					}
+					output.flush();
+				} finally {
+					closeOutputStream(output);
+					closeInputStream(input);
 				}
-				output.flush();
-
-				closeOutputStream(output);
-				closeInputStream(input);
 			}
 			if (temp.isDirectory()) {
 				copyFolder(oldPath + File.separator + file[i], newPath + File.separator + file[i]);
@@ -445,7 +450,12 @@ public class FileUtils {
 
 	}
 	
-	public static void replaceFile(String oldFilePath,String newFilePath){
+	/**
+	 * 以新文件替换旧文件
+	 *
+	 * @return 替换失败时为false
+	 */
+	public static boolean replaceFile(String oldFilePath,String newFilePath){
 		
 		File oldFile = createFile(oldFilePath);
 		File newFile = createFile(newFilePath);
@@ -456,8 +466,10 @@ public class FileUtils {
 				deleteFile(newFile);
 			} catch (Exception e) {
 				Logger.error(FileUtils.class, e.getMessage(), e);
+				return false;
 			}
 		}
+		return true;
 	}
 	
 	/*
