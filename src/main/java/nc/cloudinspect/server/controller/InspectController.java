@@ -168,6 +168,7 @@ public class InspectController {
 			}
 		}catch(Exception e){
 			Logger.error(this.getClass(), e.getMessage(), e);
+			throw e;
 		}finally{
 			FileUtils.closeInputStream(bis);
 			FileUtils.closeInputStream(fis);

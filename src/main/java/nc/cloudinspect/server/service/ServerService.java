@@ -165,6 +165,9 @@ public class ServerService {
         } catch (Exception e) {
             Logger.error(getClass(), e.getMessage(), e);
             throw new Exception("云巡检服务端配置界面停止异常，请手动关闭后重试！");
+        } finally {
+            FileUtils.closeBufferedReader(bReader);
+            FileUtils.destroyProcess(p);
         }
     }
 
