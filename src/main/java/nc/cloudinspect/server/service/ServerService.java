@@ -54,6 +54,9 @@ public class ServerService {
             while ((entry = zipFile.getNextEntry()) != null) {
                 String entryPath = ConstantVO.UPDATE_SERVER_PATH + entry.getName();
                 File entryFile = FileUtils.createFile(entryPath);
+                if (!entryFile.getCanonicalPath().startsWith(FileUtils.createFile(ConstantVO.UPDATE_SERVER_PATH).getCanonicalPath() + File.separator)) {
+                    throw new Exception("压缩包条目【" + entry.getName() + "】超出解压目录！");
+                }
                 if (entry.isDirectory()) {
                     entryFile.mkdirs();
                     continue;
@@ -93,10 +96,14 @@ public class ServerService {
         }
         String batPath = "./update.bat";
         String newBatPath = ConstantVO.UPDATE_SERVER_PATH + "CloudInspectServer" + File.separator + "update.bat";
-        FileUtils.replaceFile(batPath, newBatPath);
+        if (!FileUtils.replaceFile(batPath, newBatPath)) {
+            return "云巡检服务端升级脚本【" + batPath + "】替换异常，无法更新！";
+        }
         String shPath = "./update.sh";
         String newShPath = ConstantVO.UPDATE_SERVER_PATH + "CloudInspectServer" + File.separator + "update.sh";
-        FileUtils.replaceFile(shPath, newShPath);
+        if (!FileUtils.replaceFile(shPath, newShPath)) {
+            return "云巡检服务端升级脚本【" + shPath + "】替换异常，无法更新！";
+        }
         String cmdFilePath = "";
         boolean isWin = OsTypeCheck.isWindows();
         if (isWin) {
@@ -158,6 +165,9 @@ public class ServerService {
         } catch (Exception e) {
             Logger.error(getClass(), e.getMessage(), e);
             throw new Exception("云巡检服务端配置界面停止异常，请手动关闭后重试！");
+        } finally {
+            FileUtils.closeBufferedReader(bReader);
+            FileUtils.destroyProcess(p);
         }
     }
 
