@@ -64,7 +64,7 @@ class UltimateCheckTest extends ServerTestSupport {
 		String noisy = "#!/bin/bash\nyes 'warning: no answer' | head -n 20000 >&2\n";
 		try {
 			Files.writeString(check, noisy + "echo 'time sync: ok'\n");
-			Files.writeString(ready, noisy + "echo ok > " + MIDDLEWARE + "\n");
+			Files.writeString(ready, noisy + "mkdir -p " + MIDDLEWARE.getParent() + "\necho ok > " + MIDDLEWARE + "\n");
 			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
 				assertEquals("[\"time sync: ok\"]", decrypt(get("/servercheckult", "ulttimesync").getString("data")));
 				assertEquals("200", getRaw("/servergenerate").getString("code"));
