@@ -474,16 +474,16 @@ public class PatchDataBaseController {
 			nchome = StringUtils.filter(nchome);
 			File file = FileUtils.createFile(nchome);
 			if (file.exists() && file.isDirectory()) {
-				boolean flag1 = this.patchService.checkTableExists(nchome, InspectResultVO.TABLENAME);
-				boolean flag2 = this.patchService.checkTableExists(nchome, InspectResultPatchVO.TABLENAME);
-				if(flag2){
-					flag2 = this.patchService.checkColumnExist(nchome, InspectResultPatchVO.TABLENAME, InspectResultPatchVO.EXTINFO);
+				boolean resultTableExists = this.patchService.checkTableExists(nchome, InspectResultVO.TABLENAME);
+				boolean patchTableReady = this.patchService.checkTableExists(nchome, InspectResultPatchVO.TABLENAME);
+				if(patchTableReady){
+					patchTableReady = this.patchService.checkColumnExist(nchome, InspectResultPatchVO.TABLENAME, InspectResultPatchVO.EXTINFO);
 				}
-				if(flag1 && flag2){
+				if(resultTableExists && patchTableReady){
 					resp.put("data", RSAUtils.encryptedDataOnJava(String.valueOf(true), clientPubKey));
 					resp.put("code", "200");
 				}else{
-					if(flag1 || flag2){
+					if(resultTableExists || patchTableReady){
 						try{
 							this.patchService.dropInspectTables(nchome);
 						}catch(Exception e){
