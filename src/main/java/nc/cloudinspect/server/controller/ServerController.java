@@ -246,10 +246,10 @@ public class ServerController {
 				} else {
 					String filePath = nchome + File.separator + "ncscript" + File.separator + "uapServer(或ria或uap)"
 							+ File.separator + "setup.ini";
-					String filePath1 = nchome + ConstantVO.IERP_PATH + ".installhistory.xml和.installhistory2.xml";
+					String installHistoryPaths = nchome + ConstantVO.IERP_PATH + ".installhistory.xml和.installhistory2.xml";
 					resp.put("code", "500");
 					resp.put("message", "产品版本信息获取失败！请检查产品安装目录【" + nchome + "】是否正确，"
-							+ "以下配置文件是否存在【" + filePath + "】，文件【" + filePath1 + "】中是否有【10】模块的记录！");
+							+ "以下配置文件是否存在【" + filePath + "】，文件【" + installHistoryPaths + "】中是否有【10】模块的记录！");
 				}
 			} else {
 				resp.put("code", "500");
