@@ -111,7 +111,7 @@ public class ServerController {
 			if (hasFound) {
 				resp.put("code", "200");
 			} else {
-				List<String> localIPs = (List<String>) result.getObject("localIPs", List.class);
+				List<String> localIPs = result.getObject("localIPs", List.class);
 				resp.put("code", "500");
 				resp.put("message", "当前内网IP【" + lanIP + "】未检测到，可用内网IP为【" + StringUtils.join(localIPs, ",")  + "】，选取一个配置即可。");
 			}
