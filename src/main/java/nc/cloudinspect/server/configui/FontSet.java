@@ -16,7 +16,7 @@ import nc.cloudinspect.server.logger.Logger;
 public class FontSet {
 
 	/** 标签字体 */
-	public static final Font bf = new Font("Microsoft YaHei", Font.PLAIN, 12);
+	public static final Font LABEL_FONT = new Font("Microsoft YaHei", Font.PLAIN, 12);
 
 	/**
 	 * 开启文字抗锯齿，使用Metal外观（AutoCompleteJComboBox按其UI类替换弹出列表），并将Swing默认字体设为标签字体
@@ -30,7 +30,7 @@ public class FontSet {
 		} catch (Exception e) {
 			Logger.error(FontSet.class, e.getMessage(), e);
 		}
-		FontUIResource font = new FontUIResource(bf);
+		FontUIResource font = new FontUIResource(LABEL_FONT);
 		for (Object key : Collections.list(UIManager.getDefaults().keys())) {
 			if (UIManager.get(key) instanceof FontUIResource) {
 				UIManager.put(key, font);

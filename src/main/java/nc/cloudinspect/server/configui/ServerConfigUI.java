@@ -217,7 +217,7 @@ public class ServerConfigUI extends JPanel {
 			String versionDate = json.getString("versionDate");
 			if(!StringUtils.isAnyEmpty(version, versionDate)) {
 				versionLB = new JLabel("（" + version + " " + versionDate + " Jre17）");
-				versionLB.setFont(FontSet.bf);
+				versionLB.setFont(FontSet.LABEL_FONT);
 				versionLB.setVerticalAlignment(SwingConstants.BOTTOM);
 				versionLB.setHorizontalAlignment(SwingConstants.LEFT);
 				versionLB.setForeground(new Color(222, 113, 13));
@@ -228,7 +228,7 @@ public class ServerConfigUI extends JPanel {
 		}
 		
 		JLabel portLB = new JLabel("服务端口：");
-		portLB.setFont(FontSet.bf);
+		portLB.setFont(FontSet.LABEL_FONT);
 		portLB.setVerticalAlignment(SwingConstants.CENTER);
 		portLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		portLB.setForeground(new Color(102, 102, 102));
@@ -246,7 +246,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(separator);
 		
 		JLabel homeLB = new JLabel("产品目录：");
-		homeLB.setFont(FontSet.bf);
+		homeLB.setFont(FontSet.LABEL_FONT);
 		homeLB.setVerticalAlignment(SwingConstants.CENTER);
 		homeLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		homeLB.setForeground(new Color(102, 102, 102));
@@ -255,7 +255,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getBrowseBtn());
 		
 		JLabel masterLB = new JLabel("主节点：");
-		masterLB.setFont(FontSet.bf);
+		masterLB.setFont(FontSet.LABEL_FONT);
 		masterLB.setVerticalAlignment(SwingConstants.CENTER);
 		masterLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		masterLB.setForeground(new Color(102, 102, 102));
@@ -263,7 +263,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getIsmainCB());
 		
 		JLabel prodLB = new JLabel("正式环境：");
-		prodLB.setFont(FontSet.bf);
+		prodLB.setFont(FontSet.LABEL_FONT);
 		prodLB.setVerticalAlignment(SwingConstants.CENTER);
 		prodLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		prodLB.setForeground(new Color(102, 102, 102));
@@ -271,7 +271,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getIsprodCB());
 		
 		JLabel propLB = new JLabel("prop来源：");
-		propLB.setFont(FontSet.bf);
+		propLB.setFont(FontSet.LABEL_FONT);
 		propLB.setVerticalAlignment(SwingConstants.CENTER);
 		propLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		propLB.setForeground(new Color(102, 102, 102));
