@@ -100,8 +100,8 @@ public class ConfigUIMain extends JFrame {
                     public void windowClosing(WindowEvent e) {
                         ServerConfigUI serverConfigure = (ServerConfigUI) frame.getContentPane()
                                 .getComponent(0);
-                        boolean ic = serverConfigure.hasChanged();
-                        if (ic) {
+                        boolean changed = serverConfigure.hasChanged();
+                        if (changed) {
                             int option = JOptionPane.showConfirmDialog(null,
                                     "云巡检服务配置数据未保存，确定关闭？", "提示",
                                     JOptionPane.YES_NO_OPTION
