@@ -784,9 +784,9 @@ public class ServerConfigUI extends JPanel {
 			String ncVersion = ump.getNCVersion(nchome);
 			if(StringUtils.isEmpty(ncVersion)) {
 				String filePath = nchome + File.separator + "ncscript" + File.separator + "uapServer(或ria或uap)" + File.separator + "setup.ini";
-				String filePath1 = nchome + ConstantVO.INSTALL_HISTORY + "或.installhistory2.xml";
+				String installHistoryPath = nchome + ConstantVO.INSTALL_HISTORY + "或.installhistory2.xml";
 				JOptionPane.showMessageDialog(null, "请检查产品安装目录【" + nchome + "】是否正确，以下配置文件是否存在【" + filePath 
-						+ "】，文件【" + filePath1 + "】中是否有【10】模块的记录！", "错误", JOptionPane.ERROR_MESSAGE);
+						+ "】，文件【" + installHistoryPath + "】中是否有【10】模块的记录！", "错误", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 		} catch (Exception e) {

@@ -112,8 +112,8 @@ public class SilentConfigMain {
             String ncVersion = ump.getNCVersion(nchome);
             if(StringUtils.isEmpty(ncVersion)){
                 String filePath =  nchome + File.separator + "ncscript" + File.separator +"uapServer(或ria或uap)" + File.separator +"setup.ini";
-                String filePath1 = nchome + ConstantVO.INSTALL_HISTORY+"或.installhistory2.xml";
-                String errMsg = "配置信息中的产品目录【"+nchome+"】获取产品版本失败，请检查以下配置文件是否存在【"+filePath+"】，文件【"+filePath1+"】中是否有【10】模块的记录！";
+                String installHistoryPath = nchome + ConstantVO.INSTALL_HISTORY+"或.installhistory2.xml";
+                String errMsg = "配置信息中的产品目录【"+nchome+"】获取产品版本失败，请检查以下配置文件是否存在【"+filePath+"】，文件【"+installHistoryPath+"】中是否有【10】模块的记录！";
                 dealError(errMsg);
                 return;
             }
