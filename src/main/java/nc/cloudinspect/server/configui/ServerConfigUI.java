@@ -482,7 +482,7 @@ public class ServerConfigUI extends JPanel {
 		
 		try {
 			
-			Thread nt = new Thread(new Runnable() {
+			Thread startThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Process process = null;
@@ -507,9 +507,9 @@ public class ServerConfigUI extends JPanel {
 				}
 			});
 			
-			nt.start();
+			startThread.start();
 			
-			while(nt.getState() != State.TERMINATED){
+			while(startThread.getState() != State.TERMINATED){
 				Thread.sleep(2000);
 			}
 			
