@@ -957,9 +957,9 @@ public class ServerConfigUI extends JPanel {
 					}, DirMapsVO.class, null);
 					String configDir = FileUtils.getConfigFilePath(nchome);
 					String configPath = ConstantVO.UMPREPO + configDir;
-					int option1 = JOptionPane.showConfirmDialog(null, "确定是否保留关联的配置文件目录【" + configPath + "】？",
+					int keepOption = JOptionPane.showConfirmDialog(null, "确定是否保留关联的配置文件目录【" + configPath + "】？",
 							"提示", JOptionPane.YES_NO_OPTION);
-					if(option1 == JOptionPane.NO_OPTION){
+					if(keepOption == JOptionPane.NO_OPTION){
 						//删除配置文件目录
 						FileUtils.rebuildDir(configPath);
 						FileUtils.deleteFileVoid(configPath);
