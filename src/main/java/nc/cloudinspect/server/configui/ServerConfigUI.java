@@ -1053,21 +1053,21 @@ public class ServerConfigUI extends JPanel {
 	}
 	
 	private boolean checkAuthority(){
-		StringBuffer sf = new StringBuffer();
+		StringBuffer missingRights = new StringBuffer();
 		String osUser = System.getProperty("user.name");
 		String msg = "当前用户" + osUser + "没有以下权限:";
 		File f = new File("CloudInspectServer.jar");
 		if(!f.canRead()){
-			sf.append("读权限");
+			missingRights.append("读权限");
 		}
 		if(!f.canWrite()){
-			sf.append("写权限");
+			missingRights.append("写权限");
 		}
 		if(!f.canExecute()){
-			sf.append("执行权限");
+			missingRights.append("执行权限");
 		}
-		if(sf.toString() != null && sf.toString().length()>0){
-			msg = msg + sf.toString();
+		if(missingRights.toString() != null && missingRights.toString().length()>0){
+			msg = msg + missingRights.toString();
 			if(OsTypeCheck.isWindows()){
 				msg = msg + "，,请以管理员身份运行云巡检！";
 			}
