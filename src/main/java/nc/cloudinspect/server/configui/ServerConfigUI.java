@@ -217,7 +217,7 @@ public class ServerConfigUI extends JPanel {
 			String versionDate = json.getString("versionDate");
 			if(!StringUtils.isAnyEmpty(version, versionDate)) {
 				versionLB = new JLabel("（" + version + " " + versionDate + " Jre17）");
-				versionLB.setFont(FontSet.bf);
+				versionLB.setFont(FontSet.LABEL_FONT);
 				versionLB.setVerticalAlignment(SwingConstants.BOTTOM);
 				versionLB.setHorizontalAlignment(SwingConstants.LEFT);
 				versionLB.setForeground(new Color(222, 113, 13));
@@ -228,7 +228,7 @@ public class ServerConfigUI extends JPanel {
 		}
 		
 		JLabel portLB = new JLabel("服务端口：");
-		portLB.setFont(FontSet.bf);
+		portLB.setFont(FontSet.LABEL_FONT);
 		portLB.setVerticalAlignment(SwingConstants.CENTER);
 		portLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		portLB.setForeground(new Color(102, 102, 102));
@@ -246,7 +246,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(separator);
 		
 		JLabel homeLB = new JLabel("产品目录：");
-		homeLB.setFont(FontSet.bf);
+		homeLB.setFont(FontSet.LABEL_FONT);
 		homeLB.setVerticalAlignment(SwingConstants.CENTER);
 		homeLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		homeLB.setForeground(new Color(102, 102, 102));
@@ -255,7 +255,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getBrowseBtn());
 		
 		JLabel masterLB = new JLabel("主节点：");
-		masterLB.setFont(FontSet.bf);
+		masterLB.setFont(FontSet.LABEL_FONT);
 		masterLB.setVerticalAlignment(SwingConstants.CENTER);
 		masterLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		masterLB.setForeground(new Color(102, 102, 102));
@@ -263,7 +263,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getIsmainCB());
 		
 		JLabel prodLB = new JLabel("正式环境：");
-		prodLB.setFont(FontSet.bf);
+		prodLB.setFont(FontSet.LABEL_FONT);
 		prodLB.setVerticalAlignment(SwingConstants.CENTER);
 		prodLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		prodLB.setForeground(new Color(102, 102, 102));
@@ -271,7 +271,7 @@ public class ServerConfigUI extends JPanel {
 		panel.add(getIsprodCB());
 		
 		JLabel propLB = new JLabel("prop来源：");
-		propLB.setFont(FontSet.bf);
+		propLB.setFont(FontSet.LABEL_FONT);
 		propLB.setVerticalAlignment(SwingConstants.CENTER);
 		propLB.setHorizontalAlignment(SwingConstants.RIGHT);
 		propLB.setForeground(new Color(102, 102, 102));
@@ -482,7 +482,7 @@ public class ServerConfigUI extends JPanel {
 		
 		try {
 			
-			Thread nt = new Thread(new Runnable() {
+			Thread startThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Process process = null;
@@ -507,9 +507,9 @@ public class ServerConfigUI extends JPanel {
 				}
 			});
 			
-			nt.start();
+			startThread.start();
 			
-			while(nt.getState() != State.TERMINATED){
+			while(startThread.getState() != State.TERMINATED){
 				Thread.sleep(2000);
 			}
 			
@@ -784,9 +784,9 @@ public class ServerConfigUI extends JPanel {
 			String ncVersion = ump.getNCVersion(nchome);
 			if(StringUtils.isEmpty(ncVersion)) {
 				String filePath = nchome + File.separator + "ncscript" + File.separator + "uapServer(或ria或uap)" + File.separator + "setup.ini";
-				String filePath1 = nchome + ConstantVO.INSTALL_HISTORY + "或.installhistory2.xml";
+				String installHistoryPath = nchome + ConstantVO.INSTALL_HISTORY + "或.installhistory2.xml";
 				JOptionPane.showMessageDialog(null, "请检查产品安装目录【" + nchome + "】是否正确，以下配置文件是否存在【" + filePath 
-						+ "】，文件【" + filePath1 + "】中是否有【10】模块的记录！", "错误", JOptionPane.ERROR_MESSAGE);
+						+ "】，文件【" + installHistoryPath + "】中是否有【10】模块的记录！", "错误", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 		} catch (Exception e) {
@@ -957,9 +957,9 @@ public class ServerConfigUI extends JPanel {
 					}, DirMapsVO.class, null);
 					String configDir = FileUtils.getConfigFilePath(nchome);
 					String configPath = ConstantVO.UMPREPO + configDir;
-					int option1 = JOptionPane.showConfirmDialog(null, "确定是否保留关联的配置文件目录【" + configPath + "】？",
+					int keepOption = JOptionPane.showConfirmDialog(null, "确定是否保留关联的配置文件目录【" + configPath + "】？",
 							"提示", JOptionPane.YES_NO_OPTION);
-					if(option1 == JOptionPane.NO_OPTION){
+					if(keepOption == JOptionPane.NO_OPTION){
 						//删除配置文件目录
 						FileUtils.rebuildDir(configPath);
 						FileUtils.deleteFileVoid(configPath);
@@ -1053,21 +1053,21 @@ public class ServerConfigUI extends JPanel {
 	}
 	
 	private boolean checkAuthority(){
-		StringBuffer sf = new StringBuffer();
+		StringBuffer missingRights = new StringBuffer();
 		String osUser = System.getProperty("user.name");
 		String msg = "当前用户" + osUser + "没有以下权限:";
 		File f = new File("CloudInspectServer.jar");
 		if(!f.canRead()){
-			sf.append("读权限");
+			missingRights.append("读权限");
 		}
 		if(!f.canWrite()){
-			sf.append("写权限");
+			missingRights.append("写权限");
 		}
 		if(!f.canExecute()){
-			sf.append("执行权限");
+			missingRights.append("执行权限");
 		}
-		if(sf.toString() != null && sf.toString().length()>0){
-			msg = msg + sf.toString();
+		if(missingRights.toString() != null && missingRights.toString().length()>0){
+			msg = msg + missingRights.toString();
 			if(OsTypeCheck.isWindows()){
 				msg = msg + "，,请以管理员身份运行云巡检！";
 			}
