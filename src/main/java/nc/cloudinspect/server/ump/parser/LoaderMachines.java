@@ -13,18 +13,18 @@ import nc.cloudinspect.server.vo.ConstantVO;
 public class LoaderMachines {
 
 	public static MachinesVO loadMachines(String configFilePath) throws Exception {
-		MachinesVO server=null;
+		MachinesVO machines=null;
 		String path = ConstantVO.UMPREPO + configFilePath
 		+ ConstantVO.MACHNIE_MAP;
 		File file = FileUtils.createFile(path);
 		// 检查文件的大小
 		if ((file.exists()) && (file.isFile())
-				&& (file.length() <= 10001048576L)) {
+				&& (file.length() <= ConstantVO.MAX_BYTE)) {
 			// 如果文件存在，则进行解析操作
-			server = new ConfigureParserUtils(path).LoadBeanFromXml(MachinesVO.class, null);
+			machines = new ConfigureParserUtils(path).LoadBeanFromXml(MachinesVO.class, null);
 		}	
 		
-		return server;
+		return machines;
 	}
 	
 
