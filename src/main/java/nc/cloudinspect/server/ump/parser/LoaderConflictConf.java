@@ -2,16 +2,12 @@ package nc.cloudinspect.server.ump.parser;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.ump.server.config.ConfigureParserUtils;
 import nc.cloudinspect.server.ump.vo.ConflictExcludeVO;
-import nc.cloudinspect.server.ump.vo.DirVO;
 import nc.cloudinspect.server.ump.vo.ExcludeFileVO;
-import nc.cloudinspect.server.ump.vo.FormatVO;
 import nc.cloudinspect.server.ump.vo.ScannerVO;
 import nc.cloudinspect.server.utils.FileUtils;
 import nc.cloudinspect.server.vo.ConstantVO;
@@ -23,11 +19,6 @@ public class LoaderConflictConf {
 	public static ScannerVO loadScannerInfo(String configFilePath, String umphome) throws Exception {
 		ScannerVO scanner=null;
 		try {			
-			Map<String, Class<?>> aliasmap = new HashMap<String, Class<?>>();
-			aliasmap.put("dir", DirVO.class);
-			aliasmap.put("format", FormatVO.class);
-			aliasmap.put("scanner", ScannerVO.class);
-			
 			String filePath = umphome+ConstantVO.CLUSTER_CONFLICT_CONFIG;
 			scanner = new ConfigureParserUtils(filePath).LoadBeanFromXml(ScannerVO.class, null);
 		} catch (Exception e) {
@@ -40,10 +31,6 @@ public class LoaderConflictConf {
 	public static ConflictExcludeVO loadExcludeInfo(String configFilePath, String umphome) throws Exception {
 		ConflictExcludeVO confExVO=null;
 		try {
-			Map<String, Class<?>> aliasmap = new HashMap<String, Class<?>>();
-			aliasmap.put("exfile", ExcludeFileVO.class);
-			aliasmap.put("exfiles", ConflictExcludeVO.class);
-			
 			String filePath = umphome+ConstantVO.CLUSTER_CONFLICT_EXCLUDE;
 			String initFilePath = ConstantVO.INIT_CONFIG_PATH+ConstantVO.CLUSTER_CONFLICT_EXCLUDE;
 			File file = FileUtils.createFile(filePath);

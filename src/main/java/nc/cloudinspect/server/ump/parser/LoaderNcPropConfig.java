@@ -2,17 +2,12 @@ package nc.cloudinspect.server.ump.parser;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.ump.server.config.ConfigureParserUtils;
-import nc.cloudinspect.server.ump.vo.ClusterVO;
-import nc.cloudinspect.server.ump.vo.DataSourceVO;
 import nc.cloudinspect.server.ump.vo.DomainVO;
 import nc.cloudinspect.server.ump.vo.HttpVO;
-import nc.cloudinspect.server.ump.vo.InternalServiceArrayVO;
 import nc.cloudinspect.server.ump.vo.MgrVO;
 import nc.cloudinspect.server.ump.vo.PeerVO;
 import nc.cloudinspect.server.ump.vo.PropServerVO;
@@ -37,17 +32,6 @@ public class LoaderNcPropConfig {
 		DomainVO domain = null;		
 		String configFilePath=FileUtils.getConfigFilePath(nchome);
 		try {
-			Map<String, Class<?>> aliasmap = new HashMap<String, Class<?>>();
-			aliasmap.put("cluster", ClusterVO.class);
-			aliasmap.put("dataSource", DataSourceVO.class);
-			aliasmap.put("domain", DomainVO.class);
-			aliasmap.put("http", HttpVO.class);
-			aliasmap.put("internalServiceArray", InternalServiceArrayVO.class);
-			aliasmap.put("mgr", MgrVO.class);
-			aliasmap.put("peer", PeerVO.class);
-			aliasmap.put("root", RootVO.class);
-			aliasmap.put("server", PropServerVO.class);
-
 			ScannerVO scanner= LoaderScanner.loadScannerInfo(nchome,umphome,configFilePath);
 			
 			String propSource = PropertiesUtils.getValueByKey(umphome + ConstantVO.SETTING_PROP, "propSource");

@@ -1,12 +1,7 @@
 package nc.cloudinspect.server.ump.parser;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.ump.server.config.ConfigureParserUtils;
-import nc.cloudinspect.server.ump.vo.DirVO;
-import nc.cloudinspect.server.ump.vo.FormatVO;
 import nc.cloudinspect.server.ump.vo.ScannerVO;
 import nc.cloudinspect.server.vo.ConstantVO;
 
@@ -17,11 +12,6 @@ public class LoaderScanner {
 	public static ScannerVO loadScannerInfo(String nchome, String umphome, String configFilePath) throws Exception {
 		ScannerVO scanner=null;
 		try {			
-			Map<String, Class<?>> aliasmap = new HashMap<String, Class<?>>();
-			aliasmap.put("dir", DirVO.class);
-			aliasmap.put("format", FormatVO.class);
-			aliasmap.put("scanner", ScannerVO.class);
-			
 			scanner=new ConfigureParserUtils(umphome+ConstantVO.SCANNER_CONFIG).LoadBeanFromXml(ScannerVO.class, null);			
 			scanner.setNchome(nchome);			
 		} catch (Exception e) {
