@@ -15,8 +15,8 @@ public class CheckNCIsStart {
 	 * 向服务地址发送测试请求，响应码为200时认为服务已启动
 	 */
 	public boolean checkNCIstartExcutor(String nchome, String action,
-			String m_url) {
-		HttpURLConnection m_conn = null;
+			String baseUrl) {
+		HttpURLConnection conn = null;
 		OutputStreamWriter osw = null;
 		boolean isStart = false;
 		try {
@@ -24,26 +24,26 @@ public class CheckNCIsStart {
 			if (action.startsWith("http://")) {
 				url = new URL(action);
 			} else {
-				url = new URL(m_url + action);
+				url = new URL(baseUrl + action);
 			}
 
-			m_conn = (HttpURLConnection) url.openConnection();
-			m_conn.setDoInput(true);
-			m_conn.setDoOutput(true);
-			m_conn.setRequestMethod("POST");
-			m_conn.setUseCaches(false);
-			m_conn.setRequestProperty("Content-Type", contentType);
-			m_conn.setConnectTimeout(10000);
-			m_conn.setReadTimeout(10000);
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setUseCaches(false);
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 
-			m_conn.getPermission();
-			osw = new OutputStreamWriter(m_conn.getOutputStream(), "UTF-8");
+			conn.getPermission();
+			osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 			StringBuffer sb = new StringBuffer("ump_test");
 
 			osw.write(sb.toString());
 			osw.flush();
 
-			if (m_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				isStart = true;
 			}
 		} catch (Exception e) {
@@ -51,8 +51,8 @@ public class CheckNCIsStart {
 					"检查服务是否启动过程异常"+e.getMessage(), e);
 		} finally {
 			FileUtils.closeOutputStreamWriter(osw);
-			if (m_conn != null) {
-				m_conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return isStart;
@@ -68,9 +68,9 @@ public class CheckNCIsStart {
 			ipAndPort = ncnode.getIp() + ":" + ncnode.getPort() + "/";
 		url += ipAndPort;
 		// 检查NC产品平台服务是否启动
-		boolean oneFlag = checkNCIstartExcutor(nchome,
+		boolean isStarted = checkNCIstartExcutor(nchome,
 				"ServiceDispatcherServlet", url);
-		if (oneFlag) {
+		if (isStarted) {
 			message.append("产品服务：(" + ncnode.getIp() + "："
 					+ ncnode.getPort() + ")是启动状态").append("\r\n");
 			Logger.debug(FileUtils.getConfigFilePath(nchome), this.getClass(),
