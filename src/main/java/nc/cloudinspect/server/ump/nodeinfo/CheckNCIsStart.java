@@ -38,9 +38,7 @@ public class CheckNCIsStart {
 
 			conn.getPermission();
 			osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-			StringBuffer sb = new StringBuffer("ump_test");
-
-			osw.write(sb.toString());
+			osw.write("ump_test");
 			osw.flush();
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -64,8 +62,7 @@ public class CheckNCIsStart {
 	public String checkNCIstart(String nchome, NodeInfo ncnode) {
 		StringBuffer message = new StringBuffer();
 		String url = "http://";
-		String ipAndPort = null;
-			ipAndPort = ncnode.getIp() + ":" + ncnode.getPort() + "/";
+		String ipAndPort = ncnode.getIp() + ":" + ncnode.getPort() + "/";
 		url += ipAndPort;
 		// 检查NC产品平台服务是否启动
 		boolean isStarted = checkNCIstartExcutor(nchome,
