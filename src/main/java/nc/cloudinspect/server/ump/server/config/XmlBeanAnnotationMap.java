@@ -93,10 +93,9 @@ public class XmlBeanAnnotationMap {
 			}
 			field.setAccessible(true);
 			if( field.get(object) instanceof Collection || field.get(object) instanceof Map){//针对一个类属性值 先后是List<String> List<vo>
-				Field field1 = object.getClass().getDeclaredField(field.getName()); 
 				ParameterizedType paratype = null;
-				if (field1.getGenericType() instanceof ParameterizedType){
-					paratype = ((ParameterizedType) field1.getGenericType());
+				if (field.getGenericType() instanceof ParameterizedType){
+					paratype = ((ParameterizedType) field.getGenericType());
 				} 
 				if (paratype != null) {
 					Type[] types = paratype.getActualTypeArguments();
