@@ -19,13 +19,13 @@ public class FileFormatFilter implements FilenameFilter {
 		
 		// page files are matched as well in this mode
 		if (issp) {
-			FormatVO vo = new FormatVO();
-			vo.setPatterm(".jsp");
-			this.formatVOList.add(vo);
+			FormatVO jspFormat = new FormatVO();
+			jspFormat.setPatterm(".jsp");
+			this.formatVOList.add(jspFormat);
 			
-			FormatVO vo1 = new FormatVO();
-			vo1.setPatterm(".html");
-			this.formatVOList.add(vo1);
+			FormatVO htmlFormat = new FormatVO();
+			htmlFormat.setPatterm(".html");
+			this.formatVOList.add(htmlFormat);
 		}
 	}
 
