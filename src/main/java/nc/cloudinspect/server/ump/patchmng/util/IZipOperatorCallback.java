@@ -7,11 +7,11 @@ public interface IZipOperatorCallback {
   
   /**
    * 对ZipFile 和 ZipInputStream 使用回调接口来处理相应的业务
-   * @param zipFile
+   * @param clazz
    * @param zipInput
    * @return
    * @throws Exception
    */
-  public <T> T backOperator(Class<T> zipFile,ZipInputStream zipInput,ZipFile patchPackage) throws Exception;
+  public <T> T backOperator(Class<T> clazz,ZipInputStream zipInput,ZipFile patchPackage) throws Exception;
 
 }
