@@ -36,13 +36,11 @@ public class ListDirsFiles {
     }
 
     FileMd5 fileMd5 = null;
-    File file = null;
     FileInputStream in = null;
     if (CollectionUtils.isEmpty(files)) {
       return map;
     }
-    for (Object _file : files) {
-      file = (File) _file;
+    for (File file : files) {
       String key = FileUtils.replaceSeparator(file.getAbsolutePath());
       key = getPath(nchome, key);
       String md5 = "";
