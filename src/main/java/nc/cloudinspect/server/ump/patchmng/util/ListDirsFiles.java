@@ -97,9 +97,9 @@ public class ListDirsFiles {
           if (file.isFile()) {
             list.add(file);
           } else {
-            String path1 = file.getAbsolutePath();
-            if (path1 != null) {
-              tempfiles = new MultyTHresadFileSearch(nchome,isClusterConfilct).listDirs(path1);
+            String dirPath = file.getAbsolutePath();
+            if (dirPath != null) {
+              tempfiles = new MultyTHresadFileSearch(nchome,isClusterConfilct).listDirs(dirPath);
               if (tempfiles != null && tempfiles.size() > 0) {
                 list.addAll(tempfiles);
               }
