@@ -159,11 +159,11 @@ public class PatchActionRecordDAO {
 
 		Connection conn = null;
 		Statement st=null;
-		ResultSet rs1 = null;
+		ResultSet rs = null;
 		try {
 			conn = DBUtils.getConnection(nchome,umphome);
-			rs1 = conn.getMetaData().getTables(null,null,tablename, null);
-			if (rs1.next()) {//如果表存在，直接返回true
+			rs = conn.getMetaData().getTables(null,null,tablename, null);
+			if (rs.next()) {//如果表存在，直接返回true
 				return true;
 			}else{
 				//否则建立一张新表，并返回true
@@ -189,11 +189,11 @@ public class PatchActionRecordDAO {
                 Logger.error(FileUtils.getConfigFilePath(nchome),this.getClass(),"PATCHACTIONRECORD表不存在，建立一张新表");
 				return true;
 			}
-		}catch (Exception e2) {
-            Logger.error(FileUtils.getConfigFilePath(nchome),this.getClass(),e2.getMessage(),e2);
-			throw e2;
+		}catch (Exception e) {
+            Logger.error(FileUtils.getConfigFilePath(nchome),this.getClass(),e.getMessage(),e);
+			throw e;
 		} finally {
-			DBUtils.closeConnAndStmtAndRs(nchome,conn,st,rs1);
+			DBUtils.closeConnAndStmtAndRs(nchome,conn,st,rs);
 		}
 	}
 
