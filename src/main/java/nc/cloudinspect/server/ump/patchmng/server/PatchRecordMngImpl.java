@@ -23,8 +23,8 @@ public class PatchRecordMngImpl {
 
 	public void updatePatchRecord(PatchRecordVO patchrecord,String nchome,String umphome) throws Exception {
 		//判断补丁记录是否存在，不存在则新增一笔补丁记录
-		PatchRecordVO _temp = getPatchRecordByPatchPK(patchrecord.getPatchpk(),patchrecord.getServicenum(),nchome,umphome);
-		if (_temp == null) {
+		PatchRecordVO existing = getPatchRecordByPatchPK(patchrecord.getPatchpk(),patchrecord.getServicenum(),nchome,umphome);
+		if (existing == null) {
 			//保存补丁记录时，会将中间件处理时间保存，记录的保存时间为哪刻被中间件接到处理
 			SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			patchrecord.setMiddlewaretime(format.format(new Date()));
@@ -34,7 +34,7 @@ public class PatchRecordMngImpl {
                     + patchrecord.getPatchname() + "】。");
 		}else{
 			//如果前后两次状态不一样，表示该补丁在中间件有进行操作，获取该补丁最新状态，记录中间件处理时间
-			if(_temp.getPatchstatus().intValue()!=patchrecord.getPatchstatus().intValue()){
+			if(existing.getPatchstatus().intValue()!=patchrecord.getPatchstatus().intValue()){
 				SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				patchrecord.setMiddlewaretime(format.format(new Date()));
 				patchrecord.setHandletime(new Date());
