@@ -171,9 +171,9 @@ public class RenationManager {
 			md5 = new HashMap<String, FileMd5>();
 			in = new FileInputStream(file);
 			byte[] data = md5util.readInput(in);
-			String md55 = md5util.hexString(data);
+			String md5code = md5util.hexString(data);
 			FileMd5 fileMd5 = new FileMd5();
-			fileMd5.setMd5(md55);
+			fileMd5.setMd5(md5code);
 			fileMd5.setFilename(file.getName());
 			md5.put("renation.xml", fileMd5);
 		} catch (FileNotFoundException e) {
