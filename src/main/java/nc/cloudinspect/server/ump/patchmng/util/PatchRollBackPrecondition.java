@@ -62,9 +62,8 @@ public class PatchRollBackPrecondition {
 	 */
 	public boolean checkBackupPath(String zipFile) throws Exception{
 		
-		String temppath = zipFile;
 		//判断压缩文件是否存在	    
-	    File backupfile = new File(temppath);
+	    File backupfile = new File(zipFile);
 	    if(!backupfile.exists()){
 			Logger.error(getClass(), "补丁对应的备份文件："+backupfile.getName() + "路径不存在！不能回滚");
 	    	throw new Exception("补丁对应的备份文件："+backupfile.getName() + "路径不存在！不能回滚");
