@@ -32,8 +32,6 @@ public class PatchCompressFileTimerParser {
 	 * @return key-文件路径名,value-文件修改时间
 	 */
 	public Map<String, Long>  parserTime(byte[] data){
-		byte []buffer = new byte[1024];
-		
         int bufferSize  = 1024;// 输出缓冲区大小
         int size = 0;
 		
