@@ -13,12 +13,12 @@ public class CompressFileDataUtil
 {
   /**
    * 压缩给定的byte[] 字节数组
-   * @param desrzip
+   * @param srcZip
    * @param path
    * @return
    * @throws Exception
    */
-  public byte[] zipPatchFile(byte[] desrzip ,byte[] fileData,String path) throws Exception
+  public byte[] zipPatchFile(byte[] srcZip ,byte[] fileData,String path) throws Exception
    {
      ByteArrayInputStream srcArrayInput = null ;
      ZipInputStream srczipinput = null ;
@@ -30,7 +30,7 @@ public class CompressFileDataUtil
      
      try
      {
-         srcArrayInput= new ByteArrayInputStream(desrzip);
+         srcArrayInput= new ByteArrayInputStream(srcZip);
          srczipinput=new ZipInputStream(srcArrayInput);
          byteArrayOutput=new ByteArrayOutputStream();
          zipstreamoutput=new ZipOutputStream(byteArrayOutput);
@@ -78,17 +78,17 @@ public class CompressFileDataUtil
   
   /**
    * 压缩给定的器截取 字节数组
-   * @param desrzip
+   * @param srcZip
    * @param postfixFilter
    * @param isContaint
    * @return
    * @throws Exception
    */
-  public byte[] zipPatchFile(byte[] desrzip,String postfixFilter,boolean isContaint) throws Exception
+  public byte[] zipPatchFile(byte[] srcZip,String postfixFilter,boolean isContaint) throws Exception
   {
      PatchCompressFileTimerParser timeParser =new PatchCompressFileTimerParser();
      Map<String,Long> map = null;
-     map=timeParser.parserTime(desrzip);
+     map=timeParser.parserTime(srcZip);
      
      ByteArrayInputStream srcArrayInput = null ;
      ZipInputStream srczipinput = null ;
@@ -99,7 +99,7 @@ public class CompressFileDataUtil
      byte[] buf= new byte[512];
      try
      {
-            srcArrayInput= new ByteArrayInputStream(desrzip);
+            srcArrayInput= new ByteArrayInputStream(srcZip);
             srczipinput=new ZipInputStream(srcArrayInput);
             byteArrayOutput=new ByteArrayOutputStream();
             zipstreamoutput=new ZipOutputStream(byteArrayOutput);
