@@ -36,13 +36,11 @@ public class ListDirsFiles {
     }
 
     FileMd5 fileMd5 = null;
-    File file = null;
     FileInputStream in = null;
     if (CollectionUtils.isEmpty(files)) {
       return map;
     }
-    for (Object _file : files) {
-      file = (File) _file;
+    for (File file : files) {
       String key = FileUtils.replaceSeparator(file.getAbsolutePath());
       key = getPath(nchome, key);
       String md5 = "";
@@ -99,9 +97,9 @@ public class ListDirsFiles {
           if (file.isFile()) {
             list.add(file);
           } else {
-            String path1 = file.getAbsolutePath();
-            if (path1 != null) {
-              tempfiles = new MultyTHresadFileSearch(nchome,isClusterConfilct).listDirs(path1);
+            String dirPath = file.getAbsolutePath();
+            if (dirPath != null) {
+              tempfiles = new MultyTHresadFileSearch(nchome,isClusterConfilct).listDirs(dirPath);
               if (tempfiles != null && tempfiles.size() > 0) {
                 list.addAll(tempfiles);
               }
