@@ -2,7 +2,6 @@ package nc.cloudinspect.server.utils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import nc.cloudinspect.server.logger.Logger;
 
@@ -25,11 +24,9 @@ public class ThreadUtils {
 	
 	public static ExecutorService getFixedThreadPool(int taskSize,String taskName){
 		int threadnum=getMaxThreadNum();
-        ExecutorService pool = Executors.newFixedThreadPool(
+        return Executors.newFixedThreadPool(
         		(threadnum>taskSize) ? taskSize :threadnum,
-                (ThreadFactory) new BasicThreadFactory.Builder().namingPattern(taskName+"-%d").build());
-        
-        return pool;
+                new BasicThreadFactory.Builder().namingPattern(taskName+"-%d").build());
     }
 	
 	public static void shutdown(ExecutorService pool){
