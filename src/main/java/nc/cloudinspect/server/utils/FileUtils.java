@@ -43,8 +43,7 @@ public class FileUtils {
 		
 		Path filePath = Paths.get(path).normalize();
 		
-		File file = new File(filePath.toString());
-		return file;
+		return new File(filePath.toString());
 	}
 
 	/**
@@ -308,9 +307,7 @@ public class FileUtils {
 			throw new IllegalArgumentException("保存文件的内容content不能为null！");
 		}
 
-		byte[] bytedata = content.getBytes();
-
-		saveFile(bytedata, path);
+		saveFile(content.getBytes(), path);
 
 	}
 	
@@ -372,8 +369,7 @@ public class FileUtils {
 		if(StringUtils.isEmpty(md5code)){
 			Path path = Paths.get(nchome).normalize();
 			String absPath=path.toAbsolutePath().toString();
-			Md5ToolUtils tool=new Md5ToolUtils();
-			md5code=tool.hexString(absPath.getBytes());
+			md5code=new Md5ToolUtils().hexString(absPath.getBytes());
 			configPathMap.put(nchome, md5code);
 		}
 		return md5code;
@@ -431,7 +427,7 @@ public class FileUtils {
 				try {
 					input = new FileInputStream(temp);
 					output = new FileOutputStream(newPath
-							+ File.separator + (temp.getName()).toString());
+							+ File.separator + temp.getName());
 					byte[] b = new byte[1024 * 5]; 
 					int len;
 					while ((len = input.read(b)) != -1) {
