@@ -411,23 +411,23 @@ public class FileUtils {
 		}
 
 		File fromFile = new File(oldPath);
-		String[] file = fromFile.list();
-		File temp = null;
-		for (int i = 0; i < file.length; i++) {
+		String[] names = fromFile.list();
+		File child = null;
+		for (int i = 0; i < names.length; i++) {
 
 			if (oldPath.endsWith(File.separator)) {
-				temp = new File(oldPath + file[i]);
+				child = new File(oldPath + names[i]);
 			} else {
-				temp = new File(oldPath + File.separator + file[i]);
+				child = new File(oldPath + File.separator + names[i]);
 			}
 
-			if (temp.isFile()) {
+			if (child.isFile()) {
 				FileInputStream input = null;
 				FileOutputStream output = null;
 				try {
-					input = new FileInputStream(temp);
+					input = new FileInputStream(child);
 					output = new FileOutputStream(newPath
-							+ File.separator + temp.getName());
+							+ File.separator + child.getName());
 					byte[] b = new byte[1024 * 5]; 
 					int len;
 					while ((len = input.read(b)) != -1) {
@@ -439,8 +439,8 @@ public class FileUtils {
 					closeInputStream(input);
 				}
 			}
-			if (temp.isDirectory()) {
-				copyFolder(oldPath + File.separator + file[i], newPath + File.separator + file[i]);
+			if (child.isDirectory()) {
+				copyFolder(oldPath + File.separator + names[i], newPath + File.separator + names[i]);
 			}
 		}
 
