@@ -14,10 +14,8 @@ public class OsTypeCheck {
 	 * @return
 	 */
 	public static String gainOsName(){
-		String ostype=null;
 		Properties prop = System.getProperties();          
-		ostype = prop.getProperty("os.name").toLowerCase(); 
-		return ostype;
+		return prop.getProperty("os.name").toLowerCase(); 
 	}
 
 	/**
