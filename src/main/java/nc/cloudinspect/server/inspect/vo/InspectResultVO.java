@@ -114,13 +114,12 @@ public class InspectResultVO extends BaseVO {
 	private java.util.List<InspectResultPatchVO> patchlist;
 	
 	public static String getFiledNames(){
-		String str = SERVICENUM + "," + RESULTID + "," + RECORDID + "," + SERVERID + "," + STEPID + "," + TARGETID + "," + INSPECTTIME
+		return SERVICENUM + "," + RESULTID + "," + RECORDID + "," + SERVERID + "," + STEPID + "," + TARGETID + "," + INSPECTTIME
 				+ "," + SERVERCODE + "," + SERVERNAME + "," + SERVERTYPE + "," + SERVERCLASSIFY + "," + SERVERIP + "," + NCHOME
 				+ "," + TARGETCODE + "," + TARGETNAME + "," + TARGETTYPE + "," + TARGETSCOPE + "," + TARGETMODEL + "," + TARGETNODE
 				+ "," + TARGETIMPORTANCE + "," + TARGETDESC + "," + RESULTVALUE + "," + TARGETVALUE + "," + APPTARGETVALUE
 				+ "," + COMPARERESULT + "," + ISERROR + "," + ISFAILED + "," + FAILMESSAGE + "," + CANUPLOAD + "," + SPVERSION
 				+ "," + DEF1 + "," + DEF2 + "," + DEF3 + "," + DEF4 + "," + DEF5 + "," + TS;
-		return str;
 	}
 	
 	
