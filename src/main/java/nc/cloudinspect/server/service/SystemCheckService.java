@@ -31,6 +31,7 @@ import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.service.ump.UMPService;
 import nc.cloudinspect.server.utils.FileUtils;
 import nc.cloudinspect.server.utils.StringUtils;
+import nc.cloudinspect.server.vo.ConstantVO;
 import nc.cloudinspect.server.vo.ExsysSystemCheckVO;
 
 import org.w3c.dom.Document;
@@ -419,7 +420,7 @@ public class SystemCheckService {
 	public Map<String, Object> getNCParameter(String filename, String xmxString, String loghome) throws Exception {
 		Map<String, Object> NCParameter = new HashMap<String, Object>();
 		File file = FileUtils.createFile(filename);
-		if (!file.exists() || !file.isFile() || file.length() > 10001048576L) {
+		if (!file.exists() || !file.isFile() || file.length() > ConstantVO.MAX_BYTE) {
 			return NCParameter;
 		}
 		int process_NC = 0;
@@ -440,7 +441,7 @@ public class SystemCheckService {
 		} else if (node.getNodeName().equals("cluster")) {
 			NodeList nodelist = node.getChildNodes();
 			if (nodelist != null && nodelist.getLength() > 0) {
-				for (int k = 0, length = nodelist.getLength(); k < 1000000 && k < length; k++) {
+				for (int k = 0, length = nodelist.getLength(); k < ConstantVO.MAX_LOOP && k < length; k++) {
 					if (nodelist.item(k).getNodeName().equals("mgr")
 							| nodelist.item(k).getNodeName().equals("peer")) {
 						count++;
@@ -460,13 +461,13 @@ public class SystemCheckService {
 		Map<String, Object> dataSources = new HashMap<>();
 		Map<String, Object> mCon = new HashMap<>();
 		if (dataSource != null && dataSource.getLength() > 0) {
-			for (int i = 0, length = dataSource.getLength(); i < 1000000 && i < length; i++) {
+			for (int i = 0, length = dataSource.getLength(); i < ConstantVO.MAX_LOOP && i < length; i++) {
 				NodeList childList = dataSource.item(i).getChildNodes();
 				String dataSourceName = "";
 				int maxcons = 0;
 				int mincons = 0;
 				if (childList != null && childList.getLength() > 0) {
-					for (int j = 0, clength = childList.getLength(); j < 1000000 && j < clength; j++) {
+					for (int j = 0, clength = childList.getLength(); j < ConstantVO.MAX_LOOP && j < clength; j++) {
 						Node node_con = childList.item(j);
 						String nodeName = node_con.getNodeName();
 						if (nodeName.equals("dataSourceName")) {

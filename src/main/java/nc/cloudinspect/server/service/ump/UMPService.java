@@ -1169,12 +1169,12 @@ public class UMPService {
 				NodeList dataSource = doc.getElementsByTagName("dataSource");
 				List<String> dsNameList = new ArrayList<>();
 				if (dataSource != null && dataSource.getLength() > 0) {
-					for (int i = 0; i < 1000000 && i < dataSource.getLength(); i++) {
+					for (int i = 0; i < ConstantVO.MAX_LOOP && i < dataSource.getLength(); i++) {
 
 						NodeList childList = dataSource.item(i).getChildNodes();
 
 						if (childList != null && childList.getLength() > 0) {
-							for (int j = 0; j < 1000000 && j < childList.getLength(); j++) {
+							for (int j = 0; j < ConstantVO.MAX_LOOP && j < childList.getLength(); j++) {
 
 								Node node_con = childList.item(j);
 								String nodeName = node_con.getNodeName();
