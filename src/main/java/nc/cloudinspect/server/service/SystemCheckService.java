@@ -362,9 +362,9 @@ public class SystemCheckService {
 		double mem_com = 0.0;
 		for (int i = 0; i < 10; i++) {
 			try {
-				long mem_used = mem.getAvailable();
+				long mem_available = mem.getAvailable();
 				long mem_total = mem.getTotal();
-				mem_com += (double) (mem_total - mem_used) / mem_total * 100;
+				mem_com += (double) (mem_total - mem_available) / mem_total * 100;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
