@@ -383,8 +383,8 @@ public class SystemCheckService {
 	private List<String> file(FileSystem fileSystem) throws Exception {
 		double file_percent = 0.0;
 		double total = 0;
-		JSONArray jsonArray1 = new JSONArray();
-		JSONArray jsonArray2 = new JSONArray();
+		JSONArray diskSizeArray = new JSONArray();
+		JSONArray diskUsageArray = new JSONArray();
 		NumberFormat nt = NumberFormat.getNumberInstance();
 		nt.setMaximumFractionDigits(2);
 		List<OSFileStore> osFileStores = fileSystem.getFileStores(true);
@@ -392,21 +392,21 @@ public class SystemCheckService {
 			String diskname = disk.getMount();// 磁盘的名字
 			total = disk.getTotalSpace() / 1024.0 / 1024.0 / 1024.0;
 			String totalstr = nt.format(total);
-			JSONObject json1 = new JSONObject();
-			json1.put("diskname", diskname);
-			json1.put("disksize", totalstr + "G");// 磁盘的大小
-			jsonArray1.add(json1);
+			JSONObject diskSize = new JSONObject();
+			diskSize.put("diskname", diskname);
+			diskSize.put("disksize", totalstr + "G");// 磁盘的大小
+			diskSizeArray.add(diskSize);
 			double usePercent = (disk.getTotalSpace() - disk.getFreeSpace()) * 1.0 / disk.getTotalSpace();
 			file_percent = usePercent * 100;
 			String result = nt.format(file_percent) + "%";
-			JSONObject json2 = new JSONObject();
-			json2.put("diskname", diskname);
-			json2.put("diskusepercent", result);// 磁盘使用率
-			jsonArray2.add(json2);
+			JSONObject diskUsage = new JSONObject();
+			diskUsage.put("diskname", diskname);
+			diskUsage.put("diskusepercent", result);// 磁盘使用率
+			diskUsageArray.add(diskUsage);
 		}
 		List<String> resultList = new ArrayList<String>();
-		resultList.add(JSONArray.toJSONString(jsonArray1));
-		resultList.add(JSONArray.toJSONString(jsonArray2));
+		resultList.add(JSONArray.toJSONString(diskSizeArray));
+		resultList.add(JSONArray.toJSONString(diskUsageArray));
 		return resultList;
 	}
 
