@@ -348,8 +348,7 @@ public class SystemCheckService {
 		double cpuCom = 0;
 		try {
 			for (int i = 0; i < 10; i++) {
-				double cpuComs = hardware.getProcessor().getSystemCpuLoad(1000);
-				cpuCom += cpuComs;
+				cpuCom += hardware.getProcessor().getSystemCpuLoad(1000);
 			}
 		} catch (Exception e) {
 			Logger.error(loghome, getClass(), e.getMessage(), e);
