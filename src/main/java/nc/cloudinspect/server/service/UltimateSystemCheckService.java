@@ -77,13 +77,13 @@ public class UltimateSystemCheckService {
      * 只执行脚本，并检查结果文件是否生成
      */
     public void genereteCheckInfo() throws Exception {
-        String shPath1 = "resources"+ File.separator +"script"+ File.separator +"generate.sh";
-        String shPath2 = "resources"+ File.separator +"script"+ File.separator +"ready.sh";
-        String infoPath1 = "/tmp/check/hosts.ini";
-        String infoPath2 = "/data/report/middleware.txt";
+        String generateShPath = "resources"+ File.separator +"script"+ File.separator +"generate.sh";
+        String readyShPath = "resources"+ File.separator +"script"+ File.separator +"ready.sh";
+        String hostsInfoPath = "/tmp/check/hosts.ini";
+        String middlewareInfoPath = "/data/report/middleware.txt";
 
-        String []shPathArr = {shPath1, shPath2};
-        String []infoPathArr = {infoPath1, infoPath2};
+        String []shPathArr = {generateShPath, readyShPath};
+        String []infoPathArr = {hostsInfoPath, middlewareInfoPath};
 
         for(int i=0;i<shPathArr.length;i++){
             //脚本路径
