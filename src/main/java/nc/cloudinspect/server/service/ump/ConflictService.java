@@ -608,7 +608,7 @@ public class ConflictService {
      * @throws Exception
      */
     public Map<String, FileMd5> scanEnvironment(String nchome, String serverip) throws Exception {
-        Map<String, FileMd5> path1Map = null;
+        Map<String, FileMd5> totalmap = null;
         // 获取需要检测的代码目录
         String configFilePath = FileUtils.getConfigFilePath(nchome);
         try {
@@ -646,7 +646,7 @@ public class ConflictService {
                     listfuture.add(future);
                 }
 
-                path1Map = new HashMap<>();
+                totalmap = new HashMap<>();
                 for (Future<Map<String, FileMd5>> future : listfuture) {
                     if (future == null) {
                         continue;
@@ -656,7 +656,7 @@ public class ConflictService {
                     if (maptemp == null) {
                         continue;
                     }
-                    path1Map.putAll(maptemp);
+                    totalmap.putAll(maptemp);
                 }
                 Logger.debug(configFilePath, this.getClass(), "结束检测nchome【" + nchome + "】代码");
             } catch (Exception e) {
@@ -668,7 +668,7 @@ public class ConflictService {
 
             long end = new Date().getTime();
             Logger.debug(configFilePath, this.getClass(), "检测nchome代码耗时：" + (end - start) + " ms");
-            return path1Map;
+            return totalmap;
         } catch (Exception e) {
             Logger.error(configFilePath, this.getClass(), "扫描nc集群环境中nc_home代码时发生异常", e);
             throw new Exception("扫描nc集群环境中nc_home代码时发生异常");
