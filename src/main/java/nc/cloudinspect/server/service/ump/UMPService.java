@@ -756,15 +756,15 @@ public class UMPService {
 		if(isCluster(nchome)) {
 			try {
 				
-				List<NodeInfo> temp = new ArrayList<>();
+				List<NodeInfo> localNodes = new ArrayList<>();
 				List<NodeInfo> nodes = getClusterNodesInfo(nchome, serverip);
 				List<String> local_ips = QueryMultyNetworkCardIp.queryLocalNetworkcardIp();
 				for (NodeInfo node : nodes) {
 					if(local_ips.contains(node.getIp())) {
-						temp.add(node);
+						localNodes.add(node);
 					}
 				}
-				if (nodes.size() != temp.size()) {
+				if (nodes.size() != localNodes.size()) {
 					return false;
 				}
 				return true;
