@@ -970,9 +970,9 @@ public class UMPService {
 					if(StringUtils.isEmpty(ncVersion)) {
 						String filePath = nchome_s + File.separator + "ncscript" 
 								+ File.separator + "uapServer(或ria或uap)" + File.separator + "setup.ini";
-						String filePath1 = nchome_s + ConstantVO.IERP_PATH + ".installhistory.xml或.installhistory2.xml";
+						String historyFilePath = nchome_s + ConstantVO.IERP_PATH + ".installhistory.xml或.installhistory2.xml";
 						throw new Exception("请检查产品安装目录【" + nchome_s + "】是否正确，以下配置文件是否存在【" + filePath
-								+ "】，文件【" + filePath1 + "】中是否有【10】模块的记录！");
+								+ "】，文件【" + historyFilePath + "】中是否有【10】模块的记录！");
 					}
 				} catch (Exception e) {
 					Logger.error(getClass(), e.getMessage(), e);
