@@ -431,8 +431,7 @@ public class UMPService {
 	public List<InstalledModuleVO> getAllModules(String nchome) throws Exception {
 		
 		InstallRecordVO install = LoaderNCModules.loadNCModules(nchome);
-		List<InstalledModuleVO> modules = install.getModules();
-		return modules;
+		return install.getModules();
 	}
 
 	/**
@@ -551,9 +550,7 @@ public class UMPService {
 		InstalledModuleVO key = new InstalledModuleVO();
 		key.setCode(code);
 		
-		InstalledModuleVO result = search(allModules.toArray(new InstalledModuleVO[0]), codeCompare, key);
-		
-		return result;
+		return search(allModules.toArray(new InstalledModuleVO[0]), codeCompare, key);
 	}
 	
 	private InstalledModuleVO search(InstalledModuleVO[] allModules, Comparator<InstalledModuleVO> compare, InstalledModuleVO key) {
@@ -598,8 +595,7 @@ public class UMPService {
 					Future<String> future = completionService.submit(new Callable<String>() {
 						@Override
 						public String call() throws Exception {
-							String messages = new CheckNCIsStart().checkNCIstart(nchome, ncnode);
-							return messages;
+							return new CheckNCIsStart().checkNCIstart(nchome, ncnode);
 						}
 					});
 					listfuture.add(future);
