@@ -61,8 +61,7 @@ public class PatchService {
 	public List<String> getPatchRecordpks(String where, String limit, String nchome) throws Exception {
 		String umphome = nchome + ConstantVO.UMPOLD;
 		PatchRecordDAO dao=new PatchRecordDAO ();
-		List<String> pkList = dao.queryPatchReocordpks(where,limit,nchome,umphome);
-		return pkList;
+		return dao.queryPatchReocordpks(where,limit,nchome,umphome);
 	}
 
 	public PatchRecordVO getPatchRecordByPatchPK(String patchpk, String servicenum, String nchome) throws Exception {
@@ -135,8 +134,7 @@ public class PatchService {
 	public Map<String, FileMd5> generatorRenationxmlMd5(String nchome){
 		String umphome = nchome + ConstantVO.UMPOLD;
         RenationManager manager = new RenationManager(nchome, umphome);
-        Map<String, FileMd5> md5 = manager.generatorMd5(nchome);
-        return md5;
+        return manager.generatorMd5(nchome);
 	}
 
 	public RenationVO checkIsExistRenation(String patchpk, String nchome) throws Exception{
@@ -168,8 +166,7 @@ public class PatchService {
 	public JSONArray getPatchRecordBySQL(String servicenum, String nchome ,String sql) throws Exception{
 		String umphome = nchome + ConstantVO.UMPOLD;
 		PatchRecordDAO dao=new PatchRecordDAO ();
-		JSONArray jsonArray = dao.queryPatchReocordInfos(nchome,umphome,sql);
-		return jsonArray;
+		return dao.queryPatchReocordInfos(nchome,umphome,sql);
 	}
 
 	public boolean checkTableExists(String nchome,String tablename) throws Exception {
