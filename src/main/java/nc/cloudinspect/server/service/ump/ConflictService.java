@@ -447,8 +447,7 @@ public class ConflictService {
         List<DirVO> scannerdirs = scanner.getScannerdirs();
         if (!CollectionUtils.isEmpty(scannerdirs)) {
             for (DirVO dirVO : scannerdirs) {
-                String scanpath = dirVO.getDirrectory();
-                paths.add(scanpath);
+                paths.add(dirVO.getDirrectory());
             }
         }
     }
