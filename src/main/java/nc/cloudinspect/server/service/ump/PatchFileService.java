@@ -716,7 +716,7 @@ public class PatchFileService {
 	public void installPatch(PatchFileDto dto) throws Exception{
 		String nchome = dto.getNchome();
 		String umphome = nchome + ConstantVO.UMPOLD;
-		PatchFileVO f = dto.getPatchFileVO();
+		PatchFileVO patchFile = dto.getPatchFileVO();
 		List<String> delfiles = dto.getDelfiles();
 		String patchpk = dto.getPatchpk();
 		PatchRecordVO record = dto.getRecord();
@@ -747,7 +747,7 @@ public class PatchFileService {
 			}
 			//删除外置文件结束
 			//安装文件开始
-			installPatch(f.getFileBuff(), nchome ,configFilePath);
+			installPatch(patchFile.getFileBuff(), nchome ,configFilePath);
 			Logger.debug(configFilePath, this.getClass(), "结束安装补丁【"+patchpk+" "+record.getPatchcode()+" "+record.getPatchname()+"】");
 			//安装文件结束
 			
@@ -794,7 +794,7 @@ public class PatchFileService {
 			FileUtil.copyFiletoDesdir(new File(indexpath),new File(indexbakpath));
 		}catch(Exception e){
 			//捕捉所有异常，不影响后续流程
-			Logger.error(configFilePath, this.getClass(), "补丁【"+f.getFileName()+"】安装成功后，备份md5/index文件发生异常："+e.getMessage(), e);
+			Logger.error(configFilePath, this.getClass(), "补丁【"+patchFile.getFileName()+"】安装成功后，备份md5/index文件发生异常："+e.getMessage(), e);
 		}
 	}
 	
