@@ -277,19 +277,19 @@ public class SystemCheckService {
 
 		String jdkHome = map.get("jdk.home");
 		if (StringUtils.isNotEmpty(jdkHome)) {
-			BufferedReader bReader1 = null;
-			Process p1 = null;
+			BufferedReader versionReader = null;
+			Process versionProcess = null;
 			try {
 				// 以参数列表执行，进程列表中取得的路径不经过shell
-				p1 = new ProcessBuilder(jdkHome, "-version").start();
+				versionProcess = new ProcessBuilder(jdkHome, "-version").start();
 
-				bReader1 = new BufferedReader(new InputStreamReader(p1.getErrorStream(), "GBK"));
+				versionReader = new BufferedReader(new InputStreamReader(versionProcess.getErrorStream(), "GBK"));
 				String line = null;
 				StringBuffer sb = new StringBuffer();
 				boolean findVendor = false;
 				boolean findVersion = false;
 				boolean findNumber = false;
-				while ((line = bReader1.readLine()) != null) {
+				while ((line = versionReader.readLine()) != null) {
 					sb.append(line);
 					if (findVendor && findVersion && findNumber) {
 						break;
@@ -336,8 +336,8 @@ public class SystemCheckService {
 			} catch (Throwable e) {
 				Logger.error(loghome, getClass(), e.getMessage(), e);
 			} finally {
-				FileUtils.closeBufferedReader(bReader1);
-				FileUtils.destroyProcess(p1);
+				FileUtils.closeBufferedReader(versionReader);
+				FileUtils.destroyProcess(versionProcess);
 			}
 		}
 
