@@ -31,6 +31,7 @@ import nc.cloudinspect.server.logger.Logger;
 import nc.cloudinspect.server.service.ump.UMPService;
 import nc.cloudinspect.server.utils.FileUtils;
 import nc.cloudinspect.server.utils.StringUtils;
+import nc.cloudinspect.server.vo.ConstantVO;
 import nc.cloudinspect.server.vo.ExsysSystemCheckVO;
 
 import org.w3c.dom.Document;
@@ -276,19 +277,19 @@ public class SystemCheckService {
 
 		String jdkHome = map.get("jdk.home");
 		if (StringUtils.isNotEmpty(jdkHome)) {
-			BufferedReader bReader1 = null;
-			Process p1 = null;
+			BufferedReader versionReader = null;
+			Process versionProcess = null;
 			try {
 				// 以参数列表执行，进程列表中取得的路径不经过shell
-				p1 = new ProcessBuilder(jdkHome, "-version").start();
+				versionProcess = new ProcessBuilder(jdkHome, "-version").start();
 
-				bReader1 = new BufferedReader(new InputStreamReader(p1.getErrorStream(), "GBK"));
+				versionReader = new BufferedReader(new InputStreamReader(versionProcess.getErrorStream(), "GBK"));
 				String line = null;
 				StringBuffer sb = new StringBuffer();
 				boolean findVendor = false;
 				boolean findVersion = false;
 				boolean findNumber = false;
-				while ((line = bReader1.readLine()) != null) {
+				while ((line = versionReader.readLine()) != null) {
 					sb.append(line);
 					if (findVendor && findVersion && findNumber) {
 						break;
@@ -335,8 +336,8 @@ public class SystemCheckService {
 			} catch (Throwable e) {
 				Logger.error(loghome, getClass(), e.getMessage(), e);
 			} finally {
-				FileUtils.closeBufferedReader(bReader1);
-				FileUtils.destroyProcess(p1);
+				FileUtils.closeBufferedReader(versionReader);
+				FileUtils.destroyProcess(versionProcess);
 			}
 		}
 
@@ -347,8 +348,7 @@ public class SystemCheckService {
 		double cpuCom = 0;
 		try {
 			for (int i = 0; i < 10; i++) {
-				double cpuComs = hardware.getProcessor().getSystemCpuLoad(1000);
-				cpuCom += cpuComs;
+				cpuCom += hardware.getProcessor().getSystemCpuLoad(1000);
 			}
 		} catch (Exception e) {
 			Logger.error(loghome, getClass(), e.getMessage(), e);
@@ -361,9 +361,9 @@ public class SystemCheckService {
 		double mem_com = 0.0;
 		for (int i = 0; i < 10; i++) {
 			try {
-				long mem_used = mem.getAvailable();
+				long mem_available = mem.getAvailable();
 				long mem_total = mem.getTotal();
-				mem_com += (double) (mem_total - mem_used) / mem_total * 100;
+				mem_com += (double) (mem_total - mem_available) / mem_total * 100;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -382,8 +382,8 @@ public class SystemCheckService {
 	private List<String> file(FileSystem fileSystem) throws Exception {
 		double file_percent = 0.0;
 		double total = 0;
-		JSONArray jsonArray1 = new JSONArray();
-		JSONArray jsonArray2 = new JSONArray();
+		JSONArray diskSizeArray = new JSONArray();
+		JSONArray diskUsageArray = new JSONArray();
 		NumberFormat nt = NumberFormat.getNumberInstance();
 		nt.setMaximumFractionDigits(2);
 		List<OSFileStore> osFileStores = fileSystem.getFileStores(true);
@@ -391,21 +391,21 @@ public class SystemCheckService {
 			String diskname = disk.getMount();// 磁盘的名字
 			total = disk.getTotalSpace() / 1024.0 / 1024.0 / 1024.0;
 			String totalstr = nt.format(total);
-			JSONObject json1 = new JSONObject();
-			json1.put("diskname", diskname);
-			json1.put("disksize", totalstr + "G");// 磁盘的大小
-			jsonArray1.add(json1);
+			JSONObject diskSize = new JSONObject();
+			diskSize.put("diskname", diskname);
+			diskSize.put("disksize", totalstr + "G");// 磁盘的大小
+			diskSizeArray.add(diskSize);
 			double usePercent = (disk.getTotalSpace() - disk.getFreeSpace()) * 1.0 / disk.getTotalSpace();
 			file_percent = usePercent * 100;
 			String result = nt.format(file_percent) + "%";
-			JSONObject json2 = new JSONObject();
-			json2.put("diskname", diskname);
-			json2.put("diskusepercent", result);// 磁盘使用率
-			jsonArray2.add(json2);
+			JSONObject diskUsage = new JSONObject();
+			diskUsage.put("diskname", diskname);
+			diskUsage.put("diskusepercent", result);// 磁盘使用率
+			diskUsageArray.add(diskUsage);
 		}
 		List<String> resultList = new ArrayList<String>();
-		resultList.add(JSONArray.toJSONString(jsonArray1));
-		resultList.add(JSONArray.toJSONString(jsonArray2));
+		resultList.add(JSONArray.toJSONString(diskSizeArray));
+		resultList.add(JSONArray.toJSONString(diskUsageArray));
 		return resultList;
 	}
 
@@ -419,7 +419,7 @@ public class SystemCheckService {
 	public Map<String, Object> getNCParameter(String filename, String xmxString, String loghome) throws Exception {
 		Map<String, Object> NCParameter = new HashMap<String, Object>();
 		File file = FileUtils.createFile(filename);
-		if (!file.exists() || !file.isFile() || file.length() > 10001048576L) {
+		if (!file.exists() || !file.isFile() || file.length() > ConstantVO.MAX_BYTE) {
 			return NCParameter;
 		}
 		int process_NC = 0;
@@ -440,7 +440,7 @@ public class SystemCheckService {
 		} else if (node.getNodeName().equals("cluster")) {
 			NodeList nodelist = node.getChildNodes();
 			if (nodelist != null && nodelist.getLength() > 0) {
-				for (int k = 0, length = nodelist.getLength(); k < 1000000 && k < length; k++) {
+				for (int k = 0, length = nodelist.getLength(); k < ConstantVO.MAX_LOOP && k < length; k++) {
 					if (nodelist.item(k).getNodeName().equals("mgr")
 							| nodelist.item(k).getNodeName().equals("peer")) {
 						count++;
@@ -460,13 +460,13 @@ public class SystemCheckService {
 		Map<String, Object> dataSources = new HashMap<>();
 		Map<String, Object> mCon = new HashMap<>();
 		if (dataSource != null && dataSource.getLength() > 0) {
-			for (int i = 0, length = dataSource.getLength(); i < 1000000 && i < length; i++) {
+			for (int i = 0, length = dataSource.getLength(); i < ConstantVO.MAX_LOOP && i < length; i++) {
 				NodeList childList = dataSource.item(i).getChildNodes();
 				String dataSourceName = "";
 				int maxcons = 0;
 				int mincons = 0;
 				if (childList != null && childList.getLength() > 0) {
-					for (int j = 0, clength = childList.getLength(); j < 1000000 && j < clength; j++) {
+					for (int j = 0, clength = childList.getLength(); j < ConstantVO.MAX_LOOP && j < clength; j++) {
 						Node node_con = childList.item(j);
 						String nodeName = node_con.getNodeName();
 						if (nodeName.equals("dataSourceName")) {

@@ -431,8 +431,7 @@ public class UMPService {
 	public List<InstalledModuleVO> getAllModules(String nchome) throws Exception {
 		
 		InstallRecordVO install = LoaderNCModules.loadNCModules(nchome);
-		List<InstalledModuleVO> modules = install.getModules();
-		return modules;
+		return install.getModules();
 	}
 
 	/**
@@ -551,9 +550,7 @@ public class UMPService {
 		InstalledModuleVO key = new InstalledModuleVO();
 		key.setCode(code);
 		
-		InstalledModuleVO result = search(allModules.toArray(new InstalledModuleVO[0]), codeCompare, key);
-		
-		return result;
+		return search(allModules.toArray(new InstalledModuleVO[0]), codeCompare, key);
 	}
 	
 	private InstalledModuleVO search(InstalledModuleVO[] allModules, Comparator<InstalledModuleVO> compare, InstalledModuleVO key) {
@@ -598,8 +595,7 @@ public class UMPService {
 					Future<String> future = completionService.submit(new Callable<String>() {
 						@Override
 						public String call() throws Exception {
-							String messages = new CheckNCIsStart().checkNCIstart(nchome, ncnode);
-							return messages;
+							return new CheckNCIsStart().checkNCIstart(nchome, ncnode);
 						}
 					});
 					listfuture.add(future);
@@ -756,15 +752,15 @@ public class UMPService {
 		if(isCluster(nchome)) {
 			try {
 				
-				List<NodeInfo> temp = new ArrayList<>();
+				List<NodeInfo> localNodes = new ArrayList<>();
 				List<NodeInfo> nodes = getClusterNodesInfo(nchome, serverip);
 				List<String> local_ips = QueryMultyNetworkCardIp.queryLocalNetworkcardIp();
 				for (NodeInfo node : nodes) {
 					if(local_ips.contains(node.getIp())) {
-						temp.add(node);
+						localNodes.add(node);
 					}
 				}
-				if (nodes.size() != temp.size()) {
+				if (nodes.size() != localNodes.size()) {
 					return false;
 				}
 				return true;
@@ -970,9 +966,9 @@ public class UMPService {
 					if(StringUtils.isEmpty(ncVersion)) {
 						String filePath = nchome_s + File.separator + "ncscript" 
 								+ File.separator + "uapServer(或ria或uap)" + File.separator + "setup.ini";
-						String filePath1 = nchome_s + ConstantVO.IERP_PATH + ".installhistory.xml或.installhistory2.xml";
+						String historyFilePath = nchome_s + ConstantVO.IERP_PATH + ".installhistory.xml或.installhistory2.xml";
 						throw new Exception("请检查产品安装目录【" + nchome_s + "】是否正确，以下配置文件是否存在【" + filePath
-								+ "】，文件【" + filePath1 + "】中是否有【10】模块的记录！");
+								+ "】，文件【" + historyFilePath + "】中是否有【10】模块的记录！");
 					}
 				} catch (Exception e) {
 					Logger.error(getClass(), e.getMessage(), e);
@@ -1169,12 +1165,12 @@ public class UMPService {
 				NodeList dataSource = doc.getElementsByTagName("dataSource");
 				List<String> dsNameList = new ArrayList<>();
 				if (dataSource != null && dataSource.getLength() > 0) {
-					for (int i = 0; i < 1000000 && i < dataSource.getLength(); i++) {
+					for (int i = 0; i < ConstantVO.MAX_LOOP && i < dataSource.getLength(); i++) {
 
 						NodeList childList = dataSource.item(i).getChildNodes();
 
 						if (childList != null && childList.getLength() > 0) {
-							for (int j = 0; j < 1000000 && j < childList.getLength(); j++) {
+							for (int j = 0; j < ConstantVO.MAX_LOOP && j < childList.getLength(); j++) {
 
 								Node node_con = childList.item(j);
 								String nodeName = node_con.getNodeName();
